@@ -1,0 +1,21 @@
+package com.zalteza.zapr.basesdk.net;
+
+import com.zalteza.zapr.basesdk.error.GenericError;
+
+public class NetworkError extends GenericError {
+
+    public NetworkError(int finalErrorCode, String finalErrorMessage) {
+        this.errorCode = finalErrorCode;
+        this.errorMessage = finalErrorMessage;
+    }
+
+    public NetworkError() {
+        errorCode = 1000;
+        errorMessage = "Unknown error occurred!";
+    }
+
+    @Override
+    public String getErrorDetails() {
+        return "Network Error : " + " Error Code: " + errorCode + " Message: " + errorMessage;
+    }
+}
