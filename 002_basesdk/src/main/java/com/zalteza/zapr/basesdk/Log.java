@@ -188,10 +188,6 @@ public class Log {
      * @param message to convey
      */
     private static void logMessage(LOG_LEVEL level, String tag, String message) {
-        if (logLevel == LOG_LEVEL.error) {
-            return;
-        }
-
         // Each case prints only when the configured level is the message's own level or a more
         // verbose one.
         switch (level) {

@@ -1,5 +1,6 @@
 package com.zalteza.zapr.basesdk.event.eventutils;
 
+import static com.zalteza.zapr.basesdk.event.eventutils.EventConstants.EXCEPTIONS;
 import static com.zalteza.zapr.basesdk.event.eventutils.EventConstants.IS_FATAL;
 import static com.zalteza.zapr.basesdk.event.eventutils.EventConstants.SHARED_PREFERENCES_NAME;
 
@@ -67,7 +68,7 @@ public class EventsUncaughtExceptionHandler implements Thread.UncaughtExceptionH
                 SharedPreferences sharedPref = appContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean(IS_FATAL, true);
-                editor.putString("", ex.toString());
+                editor.putString(EXCEPTIONS, ex.toString());
                 // commit writes synchronously, so the flag is on disk before the process ends.
                 editor.commit();
                 EventsManager eventsManager = EventsManager.getInstance(appContext);
