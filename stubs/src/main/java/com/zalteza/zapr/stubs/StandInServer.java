@@ -9,14 +9,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -26,6 +31,10 @@ import java.util.zip.GZIPInputStream;
  * <ul>
  * <li>GET /settings: ad settings whose ad, event and settings URLs point back at this server</li>
  * <li>POST /events/debug, /events/crash: event uploads, gunzipped when gzip, kept for reading back</li>
+ * <li>POST /ads: banner and interstitial bids with an HTML creative naming the ad unit and size
+ * asked for, and impression and click trackers on this server; a no-bid (nbr) for ad units it is
+ * told have no fill</li>
+ * <li>GET /imp, /click: trackers; GET /landing: a landing page</li>
  * </ul>
  * Run alone: {@code java -cp stubs/target/classes com.zalteza.zapr.stubs.StandInServer [port]}
  */
@@ -57,6 +66,7 @@ public class StandInServer {
     private volatile int settingsStatus = 200;
     private volatile String settingsTemplate;
     private volatile boolean printRequests;
+    private final Set<String> noFillAdUnits = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * @param port the port to bind on 127.0.0.1, 0 for a free one
@@ -118,6 +128,13 @@ public class StandInServer {
         settingsTemplate = jsonTemplate;
     }
 
+    /**
+     * Makes ad requests for this ad unit answer with a no-bid.
+     */
+    public void setNoFill(String adUnitId) {
+        noFillAdUnits.add(adUnitId);
+    }
+
     private Request record(HttpExchange exchange) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -148,6 +165,12 @@ public class StandInServer {
             }
         } else if (path.startsWith("/events/")) {
             send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
+        } else if (path.equals("/ads")) {
+            send(exchange, 200, "application/json", adResponse(request.body));
+        } else if (path.equals("/imp") || path.equals("/click")) {
+            send(exchange, 200, "text/plain", "ok");
+        } else if (path.equals("/landing")) {
+            send(exchange, 200, "text/html", "<html><body>Landing page " + request.query + "</body></html>");
         } else {
             send(exchange, 404, "text/plain", "not found");
         }
@@ -162,6 +185,39 @@ public class StandInServer {
                 + "\"crashEvents\":{\"status\":true,\"url\":\"{base}/events/crash\",\"batchSize\":1,"
                 + "\"maxCrashRecords\":20,\"gzipForUpload\":false}}";
         return template.replace("{base}", baseUrl());
+    }
+
+    /**
+     * Answers a bid request (OpenRTB-like JSON) for the ad unit and size it names.
+     */
+    private String adResponse(String bidRequest) throws IOException {
+        String id = field(bidRequest, "id");
+        String adUnitId = field(bidRequest, "adunitid");
+        if (noFillAdUnits.contains(adUnitId)) {
+            return "{\"id\":\"" + id + "\",\"nbr\":3,\"nbrdesc\":\"No fill for " + adUnitId + "\"}";
+        }
+        String unit = "unit=" + URLEncoder.encode(adUnitId, "UTF-8");
+        String width = field(bidRequest, "wmax");
+        String height = field(bidRequest, "hmax");
+        String size = width == null && height == null ? "any size" : width + "x" + height;
+        String creative = "<a href=\"" + baseUrl() + "/landing?" + unit + "\"><div>"
+                + ("1".equals(field(bidRequest, "test")) ? "Test ad" : "Ad") + " for " + adUnitId + " ("
+                + field(bidRequest, "adf") + ", " + size + ")</div></a>";
+        return "{\"id\":\"" + id + "\",\"crid\":\"creative-" + adUnitId + "\",\"adm\":\""
+                + URLEncoder.encode(creative, "UTF-8") + "\",\"imptrackers\":[\"" + baseUrl() + "/imp?" + unit
+                + "\"],\"clicktrackers\":[\"" + baseUrl() + "/click?" + unit + "\"]}";
+    }
+
+    /**
+     * @return the first value of the JSON key in the text, unquoted, or null
+     */
+    static String field(String json, String name) {
+        Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"([^\"]*)\"|[-0-9.]+|true|false)")
+                .matcher(json == null ? "" : json);
+        if (!matcher.find()) {
+            return null;
+        }
+        return matcher.group(2) != null ? matcher.group(2) : matcher.group(1);
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
