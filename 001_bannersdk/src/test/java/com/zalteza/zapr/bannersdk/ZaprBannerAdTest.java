@@ -1,5 +1,6 @@
 package com.zalteza.zapr.bannersdk;
 
+import static com.zalteza.zapr.basesdk.TestSupport.findView;
 import static com.zalteza.zapr.basesdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -339,20 +340,5 @@ public class ZaprBannerAdTest {
 
     private static WebView findWebView(View root) {
         return findView(root, WebView.class);
-    }
-
-    private static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

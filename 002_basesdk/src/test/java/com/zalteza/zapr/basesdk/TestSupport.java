@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalteza.zapr.basesdk.adsettings.BaseSettingsManager;
 import com.zalteza.zapr.basesdk.event.EventsManager;
@@ -63,5 +65,23 @@ public final class TestSupport {
 
     public static void cacheAdvertisingId(String id) {
         Util.setAdvertisingIdInfo(app(), id, false);
+    }
+
+    /**
+     * @return the first view of the type in the tree, depth first, or null
+     */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1703,7 +1703,7 @@ public class ZaprBaseVideoAd {
                             if (mListener != null) {
                                 if (mListener instanceof ZaprVideoAdEventListener) {
                                     ((ZaprVideoAdEventListener) mListener).onAdReady(mVideoAdResponse, mVideoAdResponse
-                                            .adm);
+                                            .cachedVideoFileUrl);
                                 }
                                 EventsManager eventsManager = EventsManager.getInstance(mAppContext);
                                 EventBuilder eventBuilder = new EventBuilder()

@@ -34,7 +34,11 @@ import java.util.zip.GZIPInputStream;
  * <li>POST /ads: banner and interstitial bids with an HTML creative naming the ad unit and size
  * asked for, and impression and click trackers on this server; a no-bid (nbr) for ad units it is
  * told have no fill</li>
- * <li>GET /imp, /click: trackers; GET /landing: a landing page</li>
+ * <li>POST /ads for video and rewarded video: URL-encoded VAST naming a media file it serves,
+ * tracking and click URLs on this server, and reward entries for rewarded requests</li>
+ * <li>GET /imp, /click, /vast/&lt;event&gt;/&lt;ad unit&gt;: trackers; GET /landing: a landing page</li>
+ * <li>GET /media/&lt;ad unit&gt;.mp4: a media file over 1000 bytes</li>
+ * <li>GET /vast/wrapper?depth=N&amp;unit=U: a VAST wrapper chain N wrappers deep</li>
  * </ul>
  * Run alone: {@code java -cp stubs/target/classes com.zalteza.zapr.stubs.StandInServer [port]}
  */
@@ -67,6 +71,8 @@ public class StandInServer {
     private volatile String settingsTemplate;
     private volatile boolean printRequests;
     private final Set<String> noFillAdUnits = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> missingMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> unplayableMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * @param port the port to bind on 127.0.0.1, 0 for a free one
@@ -135,6 +141,20 @@ public class StandInServer {
         noFillAdUnits.add(adUnitId);
     }
 
+    /**
+     * Makes the media file of this ad unit answer 404.
+     */
+    public void setMissingMedia(String adUnitId) {
+        missingMediaAdUnits.add(adUnitId);
+    }
+
+    /**
+     * Makes the VAST of this ad unit offer only a media type phones cannot play.
+     */
+    public void setUnplayableMedia(String adUnitId) {
+        unplayableMediaAdUnits.add(adUnitId);
+    }
+
     private Request record(HttpExchange exchange) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -167,7 +187,22 @@ public class StandInServer {
             send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
         } else if (path.equals("/ads")) {
             send(exchange, 200, "application/json", adResponse(request.body));
-        } else if (path.equals("/imp") || path.equals("/click")) {
+        } else if (path.equals("/vast/wrapper")) {
+            String depth = request.query.replaceAll(".*depth=(\\d+).*", "$1");
+            String unit = request.query.replaceAll(".*unit=([^&]*).*", "$1");
+            send(exchange, 200, "text/xml", vast(unit, Integer.parseInt(depth)));
+        } else if (path.startsWith("/media/")) {
+            String unit = path.substring("/media/".length(), path.lastIndexOf('.'));
+            if (missingMediaAdUnits.contains(unit)) {
+                send(exchange, 404, "text/plain", "no media");
+            } else {
+                StringBuilder media = new StringBuilder();
+                while (media.length() < 4096) {
+                    media.append("stand-in video for ").append(unit).append('\n');
+                }
+                send(exchange, 200, "video/mp4", media.toString());
+            }
+        } else if (path.equals("/imp") || path.equals("/click") || path.startsWith("/vast/")) {
             send(exchange, 200, "text/plain", "ok");
         } else if (path.equals("/landing")) {
             send(exchange, 200, "text/html", "<html><body>Landing page " + request.query + "</body></html>");
@@ -196,16 +231,64 @@ public class StandInServer {
         if (noFillAdUnits.contains(adUnitId)) {
             return "{\"id\":\"" + id + "\",\"nbr\":3,\"nbrdesc\":\"No fill for " + adUnitId + "\"}";
         }
+        String adFormat = field(bidRequest, "adf");
+        if ("video".equals(adFormat) || "rewardedvideo".equals(adFormat)) {
+            return "{\"id\":\"" + id + "\",\"crid\":\"creative-" + adUnitId + "\",\"adm\":\""
+                    + URLEncoder.encode(vast(adUnitId, 0), "UTF-8") + "\""
+                    + ("rewardedvideo".equals(adFormat) ? ",\"rewardedVideo\":["
+                    + "{\"rewardType\":\"coins\",\"rewardAmount\":5,\"eventType\":\"midpoint\"},"
+                    + "{\"rewardType\":\"coins\",\"rewardAmount\":10,\"eventType\":\"complete\"}]" : "") + "}";
+        }
         String unit = "unit=" + URLEncoder.encode(adUnitId, "UTF-8");
         String width = field(bidRequest, "wmax");
         String height = field(bidRequest, "hmax");
         String size = width == null && height == null ? "any size" : width + "x" + height;
         String creative = "<a href=\"" + baseUrl() + "/landing?" + unit + "\"><div>"
                 + ("1".equals(field(bidRequest, "test")) ? "Test ad" : "Ad") + " for " + adUnitId + " ("
-                + field(bidRequest, "adf") + ", " + size + ")</div></a>";
+                + adFormat + ", " + size + ")</div></a>";
         return "{\"id\":\"" + id + "\",\"crid\":\"creative-" + adUnitId + "\",\"adm\":\""
                 + URLEncoder.encode(creative, "UTF-8") + "\",\"imptrackers\":[\"" + baseUrl() + "/imp?" + unit
                 + "\"],\"clicktrackers\":[\"" + baseUrl() + "/click?" + unit + "\"]}";
+    }
+
+    /**
+     * @return an inline VAST ad for the ad unit, or with wrapperDepth above 0 a wrapper whose ad
+     * tag leads one wrapper less deep; each level has its own impression and start tracker
+     */
+    private String vast(String adUnitId, int wrapperDepth) {
+        String track = baseUrl() + "/vast/";
+        String level = wrapperDepth > 0 ? "wrapper" + wrapperDepth + "-" + adUnitId : adUnitId;
+        StringBuilder ad = new StringBuilder("<VAST version=\"3.0\"><Ad id=\"" + adUnitId + "\">");
+        ad.append(wrapperDepth > 0 ? "<Wrapper>" : "<InLine><AdTitle>Video for " + adUnitId + "</AdTitle>");
+        ad.append("<AdSystem>stand-in</AdSystem><Error>").append(track).append("error/").append(level)
+                .append("</Error><Impression>").append(track).append("impression/").append(level)
+                .append("</Impression>");
+        if (wrapperDepth > 0) {
+            ad.append("<VASTAdTagURI><![CDATA[").append(baseUrl()).append("/vast/wrapper?depth=")
+                    .append(wrapperDepth - 1).append("&unit=").append(adUnitId).append("]]></VASTAdTagURI>");
+        }
+        ad.append("<Creatives><Creative><Linear><Duration>00:00:08</Duration><TrackingEvents>");
+        for (String event : wrapperDepth > 0 ? new String[]{"start"}
+                : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            ad.append("<Tracking event=\"").append(event).append("\">").append(track).append(event).append('/')
+                    .append(level).append("</Tracking>");
+        }
+        ad.append("</TrackingEvents><VideoClicks>");
+        if (wrapperDepth == 0) {
+            ad.append("<ClickThrough><![CDATA[").append(baseUrl()).append("/landing?unit=").append(adUnitId)
+                    .append("]]></ClickThrough>");
+        }
+        ad.append("<ClickTracking>").append(track).append("click/").append(level).append("</ClickTracking>");
+        ad.append("</VideoClicks>");
+        if (wrapperDepth == 0) {
+            boolean playable = !unplayableMediaAdUnits.contains(adUnitId);
+            ad.append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"")
+                    .append(playable ? "video/mp4" : "video/x-flv").append("\" width=\"640\" height=\"360\">")
+                    .append(baseUrl()).append("/media/").append(adUnitId).append(playable ? ".mp4" : ".flv")
+                    .append("</MediaFile></MediaFiles>");
+        }
+        ad.append("</Linear></Creative></Creatives>").append(wrapperDepth > 0 ? "</Wrapper>" : "</InLine>");
+        return ad.append("</Ad></VAST>").toString();
     }
 
     /**
