@@ -366,6 +366,8 @@ public class BaseZapr {
             // Its failure is reported and does not stop registration.
             if (!isOldSdkUpdateHandled) {
                 Utility.handleSdkUpdate(mAppContext, log, TAG);
+                // The update clears ZaprPreferences, where the alive flag set just before lives.
+                Util.setIsSDKAlive(mAppContext, true);
                 logEventInEventManagerForDebug("data", "old_sdk_update_done");
             }
         }catch (Exception e){

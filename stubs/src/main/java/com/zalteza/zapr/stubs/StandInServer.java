@@ -39,6 +39,7 @@ import java.util.zip.GZIPInputStream;
  * <li>GET /imp, /click, /vast/&lt;event&gt;/&lt;ad unit&gt;: trackers; GET /landing: a landing page</li>
  * <li>GET /media/&lt;ad unit&gt;.mp4: a media file over 1000 bytes</li>
  * <li>GET /vast/wrapper?depth=N&amp;unit=U: a VAST wrapper chain N wrappers deep</li>
+ * <li>POST /sync: device registrations, answered 503 for devices it is told to refuse</li>
  * </ul>
  * Run alone: {@code java -cp stubs/target/classes com.zalteza.zapr.stubs.StandInServer [port]}
  */
@@ -73,6 +74,7 @@ public class StandInServer {
     private final Set<String> noFillAdUnits = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> missingMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> unplayableMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> refusedDevices = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * @param port the port to bind on 127.0.0.1, 0 for a free one
@@ -155,6 +157,13 @@ public class StandInServer {
         unplayableMediaAdUnits.add(adUnitId);
     }
 
+    /**
+     * Makes registrations of this device id answer 503.
+     */
+    public void setRefusedDevice(String deviceId) {
+        refusedDevices.add(deviceId);
+    }
+
     private Request record(HttpExchange exchange) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -187,6 +196,13 @@ public class StandInServer {
             send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
         } else if (path.equals("/ads")) {
             send(exchange, 200, "application/json", adResponse(request.body));
+        } else if (path.equals("/sync")) {
+            String deviceId = field(request.body, "device_id");
+            if (refusedDevices.contains(deviceId)) {
+                send(exchange, 503, "text/plain", "registration refused");
+            } else {
+                send(exchange, 200, "application/json", "{\"registered\":\"" + deviceId + "\"}");
+            }
         } else if (path.equals("/vast/wrapper")) {
             String depth = request.query.replaceAll(".*depth=(\\d+).*", "$1");
             String unit = request.query.replaceAll(".*unit=([^&]*).*", "$1");
