@@ -157,6 +157,11 @@ public class VideoAdAdapter extends CustomEventRewardedVideo {
         }
 
         @Override
+        public void onResponseReceived(VideoAdResponse videoAdResponse) {
+            MoPubLog.d("Zapr Video Ad response received");
+        }
+
+        @Override
         public void onAdReady(VideoAdResponse videoAdResponse, String locationHint) {
             MoPubLog.d("Zapr Video Ad Ready");
             // videoAdResponse and locationHint are not used; readiness alone counts as load
