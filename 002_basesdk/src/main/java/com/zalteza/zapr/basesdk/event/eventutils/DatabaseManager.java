@@ -385,6 +385,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                                     + " < ? AND " + COLUMN_EVENT_TYPE + " = ? ",
                             new String[]{timeStamp, eventType});
                 }
+            } else {
+                c.close();
             }
         } catch (Exception e) {
             Log.printStackTrace(e);
