@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -18,15 +17,12 @@ import android.widget.VideoView;
 
 import com.mopub.common.MoPubReward;
 import com.zalteza.zapr.bannersdk.ZaprBannerAd;
-import com.zalteza.zapr.basesdk.TestSupport;
+import com.zalteza.zapr.basesdk.StandInTest;
 import com.zalteza.zapr.mediation.mopub.BannerAdapter;
 import com.zalteza.zapr.mediation.mopub.InterstitialAdAdapter;
 import com.zalteza.zapr.mediation.mopub.VideoAdAdapter;
-import com.zalteza.zapr.stubs.StandInServer;
 import com.zalteza.zapr.videosdk.vastplayer.activity.ZaprVASTActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,24 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * name and the server extras its ad server would send.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MoPubDrivesTheAdaptersTest {
+public class MoPubDrivesTheAdaptersTest extends StandInTest {
 
-    private StandInServer standIn;
-    private Activity activity;
     private final List<String> heard = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        standIn = new StandInServer(0).start();
-        TestSupport.cacheAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     private Map<String, String> serverExtras(String adUnitId) {
         Map<String, String> extras = new HashMap<>();

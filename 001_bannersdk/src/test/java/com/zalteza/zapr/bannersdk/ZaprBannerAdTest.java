@@ -7,11 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,15 +15,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.zalteza.zapr.basesdk.StandInTest;
 import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.stubs.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,24 +29,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZaprBannerAdTest {
+public class ZaprBannerAdTest extends StandInTest {
 
-    private StandInServer standIn;
-    private Activity activity;
     private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        standIn = new StandInServer(0).start();
-        TestSupport.cacheAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     private ZaprBannerAd banner(String adUnitId) {
         ZaprBannerAd banner = new ZaprBannerAd(activity);
@@ -209,12 +188,7 @@ public class ZaprBannerAdTest {
         banner.loadAd();
         WebView webView = render(banner);
         String landing = standIn.baseUrl() + "/landing?unit=unit-1";
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(landing));
-        ResolveInfo browserApp = new ResolveInfo();
-        browserApp.activityInfo = new android.content.pm.ActivityInfo();
-        browserApp.activityInfo.packageName = "com.browser";
-        browserApp.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browserApp);
+        TestSupport.installBrowserFor(landing);
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, landing);
         assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());

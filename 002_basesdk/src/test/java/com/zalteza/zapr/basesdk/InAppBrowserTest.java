@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,12 +74,7 @@ public class InAppBrowserTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("[closed]", heard.toString());
 
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(LANDING)), browser);
+        TestSupport.installBrowserFor(LANDING);
         new InAppBrowser(activity, delegate).loadLandingPageUrl(LANDING);
         control("Open in browser").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,6 +63,18 @@ public final class TestSupport {
                 .putString("settings_data", json).putLong("ttl", 0).commit();
     }
 
+    /**
+     * Installs a browser app that handles ACTION_VIEW of the URL.
+     */
+    public static void installBrowserFor(String url) {
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)), browser);
+    }
+
     public static void cacheAdvertisingId(String id) {
         Util.setAdvertisingIdInfo(app(), id, false);
     }

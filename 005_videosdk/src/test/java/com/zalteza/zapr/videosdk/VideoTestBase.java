@@ -4,17 +4,14 @@ import static com.zalteza.zapr.basesdk.TestSupport.findView;
 import static com.zalteza.zapr.basesdk.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.VideoView;
 
-import com.zalteza.zapr.basesdk.TestSupport;
-import com.zalteza.zapr.stubs.StandInServer;
+import com.zalteza.zapr.basesdk.StandInTest;
+
 import com.zalteza.zapr.videosdk.vastplayer.activity.ZaprVASTActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,27 +19,12 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * An app Activity, the stand-in and a recording listener; plays the player activity the way the
+ * A recording listener for the video tests; plays the player activity the way the
  * platform's video view would, by its listeners.
  */
-public abstract class VideoTestBase {
+public abstract class VideoTestBase extends StandInTest {
 
-    protected StandInServer standIn;
-    protected Activity activity;
     protected final RecordingVideoListener listener = new RecordingVideoListener();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        standIn = new StandInServer(0).start();
-        TestSupport.cacheAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     protected <T extends ZaprBaseVideoAd> T ad(T ad, String adUnitId) {
         ad.setAdUnitId(adUnitId);

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -140,14 +137,10 @@ public class ZaprVideoAdTest extends VideoTestBase {
         ad.setUseInAppBrowser(false);
         ad.showVideoAd();
         player = play(awaitPlayerIntent(), 1000);
-        Uri landing = Uri.parse(standIn.baseUrl() + "/landing?unit=unit-c");
-        ResolveInfo browserApp = new ResolveInfo();
-        browserApp.activityInfo = new ActivityInfo();
-        browserApp.activityInfo.packageName = "com.browser";
-        browserApp.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, landing), browserApp);
+        String landing = standIn.baseUrl() + "/landing?unit=unit-c";
+        TestSupport.installBrowserFor(landing);
         tap(videoView(player));
-        assertEquals(landing, shadowOf(player.get()).getNextStartedActivity().getData());
+        assertEquals(landing, shadowOf(player.get()).getNextStartedActivity().getDataString());
     }
 
     private static void tap(View view) {
