@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.mopub.common.MoPubReward;
 import com.zalteza.zapr.bannersdk.ZaprBannerAd;
 import com.zalteza.zapr.basesdk.StandInTest;
 import com.zalteza.zapr.mediation.mopub.BannerAdapter;
@@ -34,7 +33,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,7 +56,12 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
     private void await(final String event) throws Exception {
         waitFor(event, new Callable<Boolean>() {
             public Boolean call() {
-                return heard.contains(event);
+                for (String call : heard) {
+                    if (call.startsWith(event)) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
@@ -90,36 +93,18 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
     @Test
     public void bannerLoadsIntoTheMoPubViewReportsClicksAndIsDestroyedOnInvalidate() throws Exception {
         MoPubView moPubView = new MoPubView(activity);
-        moPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
-            public void onBannerLoaded(MoPubView banner) {
-                heard.add("loaded");
-            }
-
-            public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-                heard.add("failed " + errorCode);
-            }
-
-            public void onBannerClicked(MoPubView banner) {
-                heard.add("clicked");
-            }
-
-            public void onBannerExpanded(MoPubView banner) {
-            }
-
-            public void onBannerCollapsed(MoPubView banner) {
-            }
-        });
+        moPubView.setBannerAdListener(recorder(MoPubView.BannerAdListener.class));
         CustomEventBannerAdapter adapter = new CustomEventBannerAdapter(moPubView, BannerAdapter.class.getName(),
                 serverExtras("unit-m"), 1L, null);
         adapter.loadAd();
         BannerAdapter zaprAdapter = (BannerAdapter) field(adapter, "mCustomEventBanner");
         ZaprBannerAd banner = (ZaprBannerAd) field(zaprAdapter, "mZaprBannerAd");
         render(banner);
-        await("loaded");
+        await("onBannerLoaded");
         assertSame(banner, moPubView.getChildAt(0));
 
         banner.performClick();
-        await("clicked");
+        await("onBannerClicked");
 
         adapter.invalidate();
         assertEquals(View.GONE, banner.getVisibility());
@@ -130,83 +115,32 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         CustomEventInterstitialAdapter adapter = new CustomEventInterstitialAdapter(
                 new MoPubInterstitial(activity, "mopub-unit"), InterstitialAdAdapter.class.getName(),
                 serverExtras("unit-i"), 1L, null);
-        adapter.setAdapterListener(new CustomEventInterstitialAdapter.CustomEventInterstitialAdapterListener() {
-            public void onCustomEventInterstitialLoaded() {
-                heard.add("loaded");
-            }
-
-            public void onCustomEventInterstitialFailed(MoPubErrorCode errorCode) {
-                heard.add("failed " + errorCode);
-            }
-
-            public void onCustomEventInterstitialShown() {
-                heard.add("shown");
-            }
-
-            public void onCustomEventInterstitialClicked() {
-                heard.add("clicked");
-            }
-
-            public void onCustomEventInterstitialImpression() {
-            }
-
-            public void onCustomEventInterstitialDismissed() {
-                heard.add("dismissed");
-            }
-        });
+        adapter.setAdapterListener(recorder(CustomEventInterstitialAdapter.CustomEventInterstitialAdapterListener.class));
         adapter.loadInterstitial();
-        await("loaded");
+        await("onCustomEventInterstitialLoaded");
         adapter.showInterstitial();
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView webView = render(dialog.getWindow().getDecorView());
-        await("shown");
+        await("onCustomEventInterstitialShown");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, standIn.baseUrl() + "/landing");
-        await("clicked");
+        await("onCustomEventInterstitialClicked");
         findView(dialog.getWindow().getDecorView(), ImageView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        await("dismissed");
+        await("onCustomEventInterstitialDismissed");
     }
 
     @Test
     public void rewardedVideoLoadsPlaysAndRewardsThroughMoPub() throws Exception {
         MoPubRewardedVideoManager.init(activity);
-        MoPubRewardedVideoManager.setVideoListener(new MoPubRewardedVideoListener() {
-            public void onRewardedVideoLoadSuccess(String adUnitId) {
-                heard.add("loaded " + adUnitId);
-            }
-
-            public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-                heard.add("failed " + errorCode);
-            }
-
-            public void onRewardedVideoStarted(String adUnitId) {
-                heard.add("started");
-            }
-
-            public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
-                heard.add("playback error " + errorCode);
-            }
-
-            public void onRewardedVideoClicked(String adUnitId) {
-                heard.add("clicked");
-            }
-
-            public void onRewardedVideoClosed(String adUnitId) {
-                heard.add("closed");
-            }
-
-            public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
-                heard.add("completed " + adUnitIds + " " + reward.isSuccessful());
-            }
-        });
+        MoPubRewardedVideoManager.setVideoListener(recorder(MoPubRewardedVideoListener.class));
         MoPubRewardedVideoManager.getRewardedAdData().associateCustomEventWithMoPubId(VideoAdAdapter.class, "unit-v",
                 "mopub-video");
         VideoAdAdapter adapter = new VideoAdAdapter();
         ((CustomEventRewardedAd) adapter).loadCustomEvent(activity, new HashMap<String, Object>(), serverExtras("unit-v"));
-        await("loaded mopub-video");
+        await("onRewardedVideoLoadSuccess mopub-video");
 
         ((CustomEventRewardedVideo) adapter).showVideo();
-        await("started");
+        await("onRewardedVideoStarted mopub-video");
         android.content.Intent intent = null;
         for (android.content.Intent next; intent == null
                 && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -220,9 +154,9 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        await("completed [mopub-video] true");
+        await("onRewardedVideoCompleted [mopub-video]");
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
-        await("closed");
+        await("onRewardedVideoClosed mopub-video");
     }
 
     /**

@@ -42,6 +42,14 @@ public class ZaprBannerAdTest extends StandInTest {
         return banner;
     }
 
+    private ZaprInterstitialAd interstitial() {
+        ZaprInterstitialAd interstitial = new ZaprInterstitialAd(activity);
+        interstitial.setAdUnitId("unit-i");
+        interstitial.setAdServerUrl(standIn.baseUrl() + "/ads");
+        interstitial.setInterstitialAdEventListener(listener);
+        return interstitial;
+    }
+
     private void listen(ZaprBannerAd banner) {
         banner.setBannerAdEventListener(listener);
         banner.setAdStatusListener(listener);
@@ -225,10 +233,7 @@ public class ZaprBannerAdTest extends StandInTest {
 
     @Test
     public void interstitialLoadsShowsInADialogAndCloses() throws Exception {
-        ZaprInterstitialAd interstitial = new ZaprInterstitialAd(activity);
-        interstitial.setAdUnitId("unit-i");
-        interstitial.setAdServerUrl(standIn.baseUrl() + "/ads");
-        interstitial.setInterstitialAdEventListener(listener);
+        ZaprInterstitialAd interstitial = interstitial();
         interstitial.loadInterstitialAd();
         await("interstitial loaded");
         assertTrue(interstitial.isInterstitialAdLoaded());
@@ -250,10 +255,7 @@ public class ZaprBannerAdTest extends StandInTest {
 
     @Test
     public void loadAndShowShowsTheInterstitialOnLoad() throws Exception {
-        ZaprInterstitialAd interstitial = new ZaprInterstitialAd(activity);
-        interstitial.setAdUnitId("unit-i");
-        interstitial.setAdServerUrl(standIn.baseUrl() + "/ads");
-        interstitial.setInterstitialAdEventListener(listener);
+        ZaprInterstitialAd interstitial = interstitial();
         interstitial.loadAndShowInterstitialAd();
         await("interstitial loaded");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
