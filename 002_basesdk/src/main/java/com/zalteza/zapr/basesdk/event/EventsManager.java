@@ -92,8 +92,9 @@ public class EventsManager {
      * Stores a debug event when the settings enable debug events.
      */
     public void logEvent(Event event) {
-        if (event != null && Boolean.TRUE.equals(getSettings().debugEventsStatus)) {
-            storeEvent(event);
+        BaseSettingsManagerModel settings = getSettings();
+        if (event != null && Boolean.TRUE.equals(settings.debugEventsStatus)) {
+            storeEvent(event, settings);
         }
     }
 
@@ -102,7 +103,8 @@ public class EventsManager {
      * crash events. A builder without severity makes a non-fatal crash.
      */
     public void logCrash(Throwable throwable, Event.EventBuilder eventBuilder) {
-        if (eventBuilder == null || !Boolean.TRUE.equals(getSettings().crashEventsStatus)) {
+        BaseSettingsManagerModel settings = getSettings();
+        if (eventBuilder == null || !Boolean.TRUE.equals(settings.crashEventsStatus)) {
             return;
         }
         if (throwable != null) {
@@ -114,10 +116,10 @@ public class EventsManager {
         if (TextUtils.isEmpty(event.getSeverity())) {
             event = eventBuilder.setSeverity(EventConstants.Severity.NONFATAL).buildEventForCrash();
         }
-        storeEvent(event);
+        storeEvent(event, settings);
     }
 
-    private void storeEvent(Event event) {
+    private void storeEvent(Event event, BaseSettingsManagerModel settings) {
         if (event.getTimestamp() <= 0) {
             event.setTimestamp(System.currentTimeMillis());
         }
@@ -131,7 +133,6 @@ public class EventsManager {
             row.setEventJSONData(toJson(event).toString());
             mDatabaseManager.insertRecord(row);
 
-            BaseSettingsManagerModel settings = getSettings();
             int maxRecords = EventConstants.EventType.CRASH.equals(event.getEventType())
                     ? settings.maxCrashRecords : settings.maxDebugRecords;
             if (maxRecords > 0) {
