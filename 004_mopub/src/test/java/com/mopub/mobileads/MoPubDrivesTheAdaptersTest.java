@@ -15,8 +15,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.mopub.network.AdResponse;
 import com.zalteza.zapr.bannersdk.ZaprBannerAd;
 import com.zalteza.zapr.basesdk.StandInTest;
+import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.mediation.mopub.BannerAdapter;
 import com.zalteza.zapr.mediation.mopub.InterstitialAdAdapter;
 import com.zalteza.zapr.mediation.mopub.VideoAdAdapter;
@@ -131,15 +133,11 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
 
     @Test
     public void rewardedVideoLoadsPlaysAndRewardsThroughMoPub() throws Exception {
-        MoPubRewardedVideoManager.init(activity);
-        MoPubRewardedVideoManager.setVideoListener(recorder(MoPubRewardedVideoListener.class));
-        MoPubRewardedVideoManager.getRewardedAdData().associateCustomEventWithMoPubId(VideoAdAdapter.class, "unit-v",
-                "mopub-video");
-        VideoAdAdapter adapter = new VideoAdAdapter();
-        ((CustomEventRewardedAd) adapter).loadCustomEvent(activity, new HashMap<String, Object>(), serverExtras("unit-v"));
+        CustomEventRewardedVideo adapter = loadThroughMoPub("mopub-video", serverExtras("unit-v"));
         await("onRewardedVideoLoadSuccess mopub-video");
+        assertTrue(adapter.isReady());
 
-        ((CustomEventRewardedVideo) adapter).showVideo();
+        adapter.show();
         await("onRewardedVideoStarted mopub-video");
         android.content.Intent intent = null;
         for (android.content.Intent next; intent == null
@@ -157,6 +155,31 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         await("onRewardedVideoCompleted [mopub-video]");
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
         await("onRewardedVideoClosed mopub-video");
+    }
+
+    @Test
+    public void withPreCachingOffInTheSettingsTheVideoStillLoads() throws Exception {
+        TestSupport.saveSettings("{\"adSdk\":{\"isPreCachingEnabled\":false}}");
+        CustomEventRewardedVideo adapter = loadThroughMoPub("mopub-nocache", serverExtras("unit-n"));
+        await("onRewardedVideoLoadSuccess mopub-nocache");
+        assertTrue(adapter.isReady());
+    }
+
+    /**
+     * Hands MoPub's rewarded video manager an ad response naming the adapter, as its ad server
+     * would; the manager then loads the adapter and keys it by its network id.
+     *
+     * @return the adapter the manager made
+     */
+    private CustomEventRewardedVideo loadThroughMoPub(String moPubId, Map<String, String> extras) throws Exception {
+        MoPubRewardedVideoManager.init(activity);
+        MoPubRewardedVideoManager.updateActivity(activity);
+        MoPubRewardedVideoManager.setVideoListener(recorder(MoPubRewardedVideoListener.class));
+        java.lang.reflect.Field manager = MoPubRewardedVideoManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        ((MoPubRewardedVideoManager) manager.get(null)).onAdSuccess(new AdResponse.Builder().setAdUnitId(moPubId)
+                .setCustomEventClassName(VideoAdAdapter.class.getName()).setServerExtras(extras).build());
+        return (CustomEventRewardedVideo) MoPubRewardedVideoManager.getRewardedAdData().getCustomEvent(moPubId);
     }
 
     /**
@@ -213,26 +236,16 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
 
     @Test
     public void videoErrorsMapToMoPubLoadFailures() throws Exception {
-        MoPubRewardedVideoManager.init(activity);
-        MoPubRewardedVideoManager.setVideoListener(recorder(MoPubRewardedVideoListener.class));
-        String[] units = {"unit-empty", "unit-1", "unit-2", "unit-nomedia", "adUnitId"};
-        for (String unit : units) {
-            MoPubRewardedVideoManager.getRewardedAdData().associateCustomEventWithMoPubId(VideoAdAdapter.class, unit,
-                    "mopub-" + unit);
-        }
         standIn.setMissingMedia("unit-nomedia");
         Map<String, String>[] extras = failingExtras();
         String[] expected = {"NO_FILL", "NETWORK_TIMEOUT", "INTERNAL_ERROR"};
         for (int i = 0; i < extras.length; i++) {
-            ((CustomEventRewardedAd) new VideoAdAdapter()).loadCustomEvent(activity, new HashMap<String, Object>(),
-                    extras[i]);
-            await("onRewardedVideoLoadFailure mopub-" + extras[i].get("adUnitId") + " " + expected[i]);
+            loadThroughMoPub("mopub-" + i, extras[i]);
+            await("onRewardedVideoLoadFailure mopub-" + i + " " + expected[i]);
         }
-        ((CustomEventRewardedAd) new VideoAdAdapter()).loadCustomEvent(activity, new HashMap<String, Object>(),
-                serverExtras("unit-nomedia"));
-        await("onRewardedVideoLoadFailure mopub-unit-nomedia UNSPECIFIED");
-        ((CustomEventRewardedAd) new VideoAdAdapter()).loadCustomEvent(activity, new HashMap<String, Object>(),
-                new HashMap<String, String>());
-        await("onRewardedVideoLoadFailure mopub-adUnitId ADAPTER_CONFIGURATION_ERROR");
+        loadThroughMoPub("mopub-nomedia", serverExtras("unit-nomedia"));
+        await("onRewardedVideoLoadFailure mopub-nomedia UNSPECIFIED");
+        loadThroughMoPub("mopub-config", new HashMap<String, String>());
+        await("onRewardedVideoLoadFailure mopub-config ADAPTER_CONFIGURATION_ERROR");
     }
 }

@@ -3,6 +3,7 @@ package com.zalteza.zapr.videosdk;
 import static com.zalteza.zapr.basesdk.TestSupport.findView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +101,42 @@ public class ZaprVideoAdTest extends VideoTestBase {
         ad.showVideoAd();
         ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 4100);
         player.get().onBackPressed();
-        assertEquals("Press back key to dismiss the ad", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(player.get().isFinishing());
 
         play(player.getIntent(), -1);
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
         await("closed");
         assertTrue(listener.events.contains("reward coins 10.0"));
+    }
+
+    @Test
+    public void anEnabledBackKeyFirstShowsTheMessageThenDismisses() throws Exception {
+        standIn.setRewardedFields("unit-back", "\"isBackEnabled\":true");
+        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-back");
+        ad.loadAd();
+        await("ready");
+        ad.showVideoAd();
+        ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 1000);
+        player.get().onBackPressed();
+        assertEquals("Press back key to dismiss the ad", ShadowToast.getTextOfLatestToast());
+        assertFalse(player.get().isFinishing());
+        player.get().onBackPressed();
+        assertTrue(player.get().isFinishing());
+        await("closed");
+    }
+
+    @Test
+    public void aRewardWithoutAnEventIsPaidOnCompletion() throws Exception {
+        standIn.setRewardedFields("unit-plain", "\"rewardedVideo\":[{\"rewardType\":\"gems\",\"rewardAmount\":7}]");
+        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-plain");
+        ad.loadAd();
+        await("ready");
+        ad.showVideoAd();
+        ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), -1);
+        findView(player.get().getWindow().getDecorView(), Button.class).performClick();
+        await("closed");
+        assertTrue(listener.events.toString(), listener.events.contains("reward gems 7.0"));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class StandInServer {
     private final Set<String> missingMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> unplayableMediaAdUnits = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> refusedDevices = Collections.synchronizedSet(new HashSet<String>());
+    private final Map<String, String> rewardedFields = Collections.synchronizedMap(new TreeMap<String, String>());
 
     /**
      * @param port the port to bind on 127.0.0.1, 0 for a free one
@@ -155,6 +156,14 @@ public class StandInServer {
      */
     public void setUnplayableMedia(String adUnitId) {
         unplayableMediaAdUnits.add(adUnitId);
+    }
+
+    /**
+     * Makes rewarded responses for this ad unit carry these JSON fields (such as isBackEnabled and
+     * rewardedVideo) in place of the default reward entries.
+     */
+    public void setRewardedFields(String adUnitId, String jsonFields) {
+        rewardedFields.put(adUnitId, jsonFields);
     }
 
     /**
@@ -251,9 +260,10 @@ public class StandInServer {
         if ("video".equals(adFormat) || "rewardedvideo".equals(adFormat)) {
             return "{\"id\":\"" + id + "\",\"crid\":\"creative-" + adUnitId + "\",\"adm\":\""
                     + URLEncoder.encode(vast(adUnitId, 0), "UTF-8") + "\""
-                    + ("rewardedvideo".equals(adFormat) ? ",\"rewardedVideo\":["
+                    + (!"rewardedvideo".equals(adFormat) ? "" : rewardedFields.containsKey(adUnitId)
+                    ? "," + rewardedFields.get(adUnitId) : ",\"rewardedVideo\":["
                     + "{\"rewardType\":\"coins\",\"rewardAmount\":5,\"eventType\":\"midpoint\"},"
-                    + "{\"rewardType\":\"coins\",\"rewardAmount\":10,\"eventType\":\"complete\"}]" : "") + "}";
+                    + "{\"rewardType\":\"coins\",\"rewardAmount\":10,\"eventType\":\"complete\"}]") + "}";
         }
         String unit = "unit=" + URLEncoder.encode(adUnitId, "UTF-8");
         String width = field(bidRequest, "wmax");

@@ -131,7 +131,11 @@ public class EventsManager {
             row.setSeverity(event.getSeverity());
             row.setUploadStatus(DatabaseManager.UPLOAD_STATUS_NEW);
             row.setEventJSONData(toJson(event).toString());
-            mDatabaseManager.insertRecord(row);
+            if (mDatabaseManager.insertRecord(row) && EventConstants.Severity.FATAL.equals(event.getSeverity())) {
+                // The fatal crash is stored, so checkForUnhandledCrashes must not log it again.
+                mContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0).edit()
+                        .remove(IS_FATAL).remove(EXCEPTIONS).commit();
+            }
 
             int maxRecords = EventConstants.EventType.CRASH.equals(event.getEventType())
                     ? settings.maxCrashRecords : settings.maxDebugRecords;

@@ -121,7 +121,7 @@ public class EventsManagerTest {
 
     @Test
     public void anUncaughtExceptionIsRecordedAsFatalHandedOnAndUploadedOnce() throws Exception {
-        useEventSettings("\"status\":false", "\"status\":true,\"url\":\"{base}/events/crash\",\"batchSize\":2");
+        useEventSettings("\"status\":false", "\"status\":true,\"url\":\"{base}/events/crash\",\"batchSize\":1");
         final Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -134,17 +134,14 @@ public class EventsManagerTest {
         EventsUncaughtExceptionHandler.getInstance(app()).uncaughtException(Thread.currentThread(), crash);
 
         assertSame(crash, handedOn[0]);
-        SharedPreferences prefs = app().getSharedPreferences("ZAPR_DEBUG_SHARED_PREF", 0);
-        assertEquals("java.lang.RuntimeException: boom", prefs.getString("exceptions", null));
-        assertEquals(1, db.getCountOfUnhandelledCrashRecords());
+        JSONObject event = awaitUpload("/events/crash", 1).getJSONArray("events").getJSONObject(0);
+        assertEquals("fatal", event.getString("severity"));
+        awaitNoRowsOfType("crash");
 
-        // The next alarm finds the crash stored, so it adds none, clears the record and uploads it.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        JSONObject body = awaitUpload("/events/crash", 1);
-        assertEquals(1, body.getJSONArray("events").length());
-        assertEquals("fatal", body.getJSONArray("events").getJSONObject(0).getString("severity"));
-        assertFalse(prefs.contains("isFatal"));
+        // The next start finds the crash stored and sent, so it logs it no more.
+        EventsManager.getInstance(app()).checkForUnhandledCrashes();
+        Thread.sleep(300);
+        assertEquals(1, standIn.requests("/events/crash").size());
     }
 
     @Test

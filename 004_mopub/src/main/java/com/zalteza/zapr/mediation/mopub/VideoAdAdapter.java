@@ -63,8 +63,8 @@ public class VideoAdAdapter extends CustomEventRewardedVideo {
         } else {
             // Cleared so getAdNetworkId returns an empty id after a failed setup.
             mZaprAdUnitId = "";
-            // Keyed by the key name "adUnitId" itself, since no ad unit id was received.
-            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VideoAdAdapter.class, JSON_KEY_AD_UNIT_ID,
+            // Keyed by the adapter's network id, as MoPub keys this adapter.
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VideoAdAdapter.class, mZaprAdUnitId,
                     MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             MoPubLog.e("Zapr AdUnitId not received. Unable to initialize ZaprVideoAd");
         }
@@ -159,6 +159,8 @@ public class VideoAdAdapter extends CustomEventRewardedVideo {
         @Override
         public void onResponseReceived(VideoAdResponse videoAdResponse) {
             MoPubLog.d("Zapr Video Ad response received");
+            // Caches the ad when the settings turn pre-caching off; otherwise it does nothing.
+            mZaprVideoAd.cacheVideoAd();
         }
 
         @Override

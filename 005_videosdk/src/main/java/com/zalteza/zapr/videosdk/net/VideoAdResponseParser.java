@@ -94,7 +94,7 @@ public class VideoAdResponseParser {
                         JSONObject rewardedVideoAdData = rewardedVideoAdDataArray.getJSONObject(count);
                         ZaprRewardedVideoAdDataModel zaprRewardedVideoAdDataModel = new ZaprRewardedVideoAdDataModel();
                         // A missing field keeps the model default, so an empty object yields
-                        // "currency", 0 and "COMPLETE".
+                        // "currency", 0 and "complete".
                         zaprRewardedVideoAdDataModel.rewardType = rewardedVideoAdData.optString("rewardType", zaprRewardedVideoAdDataModel.rewardType);
                         zaprRewardedVideoAdDataModel.rewardAmount = rewardedVideoAdData.optDouble("rewardAmount", zaprRewardedVideoAdDataModel.rewardAmount);
                         zaprRewardedVideoAdDataModel.eventForRewardGratification = rewardedVideoAdData.optString("eventType", zaprRewardedVideoAdDataModel.eventForRewardGratification);

@@ -4,7 +4,7 @@ package com.zalteza.zapr.videosdk.net;
  * Model class for rewarding user as per the event defined.
  * The default event for which incentive is to be awarded is
  * <ul>
- *     <li>COMPLETE</li> - Defined in the case user completes the video.
+ *     <li>complete</li> - Defined in the case user completes the video.
  * </ul>
  */
 
@@ -27,11 +27,11 @@ public class ZaprRewardedVideoAdDataModel {
 
     /**
      * The constructor copies these into the public fields, so every new model starts as
-     * "currency", 0, "COMPLETE". The parser uses those values as fallbacks.
+     * "currency", 0, "complete". The parser uses those values as fallbacks.
      */
     private String DEFAULT_REWARD_TYPE = "currency";
     private double DEFAULT_REWARD_AMOUNT = 0;
-    private String DEFAULT_EVENT_FOR_REWARD_GRATIFICATION = "COMPLETE";
+    private String DEFAULT_EVENT_FOR_REWARD_GRATIFICATION = "complete";
 
     public ZaprRewardedVideoAdDataModel() {
         this.rewardType = DEFAULT_REWARD_TYPE;

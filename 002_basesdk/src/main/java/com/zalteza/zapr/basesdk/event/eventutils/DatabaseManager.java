@@ -385,8 +385,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
                                     + " < ? AND " + COLUMN_EVENT_TYPE + " = ? ",
                             new String[]{timeStamp, eventType});
                 }
-            } else {
-                c.close();
             }
         } catch (Exception e) {
             Log.printStackTrace(e);

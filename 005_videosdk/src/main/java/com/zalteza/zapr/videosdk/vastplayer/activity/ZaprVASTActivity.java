@@ -59,6 +59,7 @@ public class ZaprVASTActivity extends Activity {
     private boolean started;
     private boolean completed;
     private boolean dismissed;
+    private boolean backKeyMessageShown;
     private int quartilesReached;
     private int countdownElapsedSec;
 
@@ -262,9 +263,14 @@ public class ZaprVASTActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (isRewardedVideoAd && !isBackKeyEnabledForRewardedVideo && !completed) {
-            if (!TextUtils.isEmpty(backKeyPressMessage)) {
-                Toast.makeText(this, backKeyPressMessage, Toast.LENGTH_SHORT).show();
+        // Before a rewarded video completes, a disabled back key is ignored; an enabled one
+        // first shows the message and dismisses on a further press.
+        if (isRewardedVideoAd && !completed && (!isBackKeyEnabledForRewardedVideo || !backKeyMessageShown)) {
+            if (isBackKeyEnabledForRewardedVideo) {
+                backKeyMessageShown = true;
+                if (!TextUtils.isEmpty(backKeyPressMessage)) {
+                    Toast.makeText(this, backKeyPressMessage, Toast.LENGTH_SHORT).show();
+                }
             }
             return;
         }
