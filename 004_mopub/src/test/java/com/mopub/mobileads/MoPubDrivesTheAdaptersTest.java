@@ -1,7 +1,6 @@
 package com.mopub.mobileads;
 
 import static com.zalteza.zapr.basesdk.TestSupport.findView;
-import static com.zalteza.zapr.basesdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.VideoView;
 
 import com.mopub.network.AdResponse;
 import com.zalteza.zapr.bannersdk.ZaprBannerAd;
@@ -26,17 +24,12 @@ import com.zalteza.zapr.videosdk.vastplayer.activity.ZaprVASTActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the adapters the way MoPub loads them: its adapters and managers get the custom event class
@@ -45,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MoPubDrivesTheAdaptersTest extends StandInTest {
 
-    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
 
     private Map<String, String> serverExtras(String adUnitId) {
         Map<String, String> extras = new HashMap<>();
@@ -53,37 +46,6 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         extras.put("adServerUrl", standIn.baseUrl() + "/ads");
         extras.put("logLevel", "debug");
         return extras;
-    }
-
-    private void await(final String event) throws Exception {
-        waitFor(event, new Callable<Boolean>() {
-            public Boolean call() {
-                for (String call : heard) {
-                    if (call.startsWith(event)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
-    /**
-     * Finishes the creative's page load as the WebView engine would.
-     */
-    private static WebView render(final View container) throws Exception {
-        waitFor("creative", new Callable<Boolean>() {
-            public Boolean call() {
-                WebView webView = findView(container, WebView.class);
-                return webView != null && shadowOf(webView).getLastLoadDataWithBaseURL() != null;
-            }
-        });
-        WebView webView = findView(container, WebView.class);
-        String url = shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl;
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        return webView;
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -95,18 +57,18 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
     @Test
     public void bannerLoadsIntoTheMoPubViewReportsClicksAndIsDestroyedOnInvalidate() throws Exception {
         MoPubView moPubView = new MoPubView(activity);
-        moPubView.setBannerAdListener(recorder(MoPubView.BannerAdListener.class));
+        moPubView.setBannerAdListener(recorder.listener(MoPubView.BannerAdListener.class));
         CustomEventBannerAdapter adapter = new CustomEventBannerAdapter(moPubView, BannerAdapter.class.getName(),
                 serverExtras("unit-m"), 1L, null);
         adapter.loadAd();
         BannerAdapter zaprAdapter = (BannerAdapter) field(adapter, "mCustomEventBanner");
         ZaprBannerAd banner = (ZaprBannerAd) field(zaprAdapter, "mZaprBannerAd");
-        render(banner);
-        await("onBannerLoaded");
+        TestSupport.renderCreative(banner);
+        recorder.await("onBannerLoaded");
         assertSame(banner, moPubView.getChildAt(0));
 
         banner.performClick();
-        await("onBannerClicked");
+        recorder.await("onBannerClicked");
 
         adapter.invalidate();
         assertEquals(View.GONE, banner.getVisibility());
@@ -117,51 +79,40 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         CustomEventInterstitialAdapter adapter = new CustomEventInterstitialAdapter(
                 new MoPubInterstitial(activity, "mopub-unit"), InterstitialAdAdapter.class.getName(),
                 serverExtras("unit-i"), 1L, null);
-        adapter.setAdapterListener(recorder(CustomEventInterstitialAdapter.CustomEventInterstitialAdapterListener.class));
+        adapter.setAdapterListener(recorder.listener(CustomEventInterstitialAdapter.CustomEventInterstitialAdapterListener.class));
         adapter.loadInterstitial();
-        await("onCustomEventInterstitialLoaded");
+        recorder.await("onCustomEventInterstitialLoaded");
         adapter.showInterstitial();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView webView = render(dialog.getWindow().getDecorView());
-        await("onCustomEventInterstitialShown");
+        WebView webView = TestSupport.renderCreative(dialog.getWindow().getDecorView());
+        recorder.await("onCustomEventInterstitialShown");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, standIn.baseUrl() + "/landing");
-        await("onCustomEventInterstitialClicked");
+        recorder.await("onCustomEventInterstitialClicked");
         findView(dialog.getWindow().getDecorView(), ImageView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        await("onCustomEventInterstitialDismissed");
+        recorder.await("onCustomEventInterstitialDismissed");
     }
 
     @Test
     public void rewardedVideoLoadsPlaysAndRewardsThroughMoPub() throws Exception {
         CustomEventRewardedVideo adapter = loadThroughMoPub("mopub-video", serverExtras("unit-v"));
-        await("onRewardedVideoLoadSuccess mopub-video");
+        recorder.await("onRewardedVideoLoadSuccess mopub-video");
         assertTrue(adapter.isReady());
 
         adapter.show();
-        await("onRewardedVideoStarted mopub-video");
-        android.content.Intent intent = null;
-        for (android.content.Intent next; intent == null
-                && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(ZaprVASTActivity.class.getName())) {
-                intent = next;
-            }
-        }
-        ActivityController<ZaprVASTActivity> player = Robolectric.buildActivity(ZaprVASTActivity.class, intent).setup();
-        VideoView video = findView(player.get().getWindow().getDecorView(), VideoView.class);
-        shadowOf(video).setDuration(8000);
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        await("onRewardedVideoCompleted [mopub-video]");
+        recorder.await("onRewardedVideoStarted mopub-video");
+        ActivityController<ZaprVASTActivity> player = TestSupport.playVideo(ZaprVASTActivity.class,
+                TestSupport.awaitStartedActivity(activity, ZaprVASTActivity.class), -1);
+        recorder.await("onRewardedVideoCompleted [mopub-video]");
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
-        await("onRewardedVideoClosed mopub-video");
+        recorder.await("onRewardedVideoClosed mopub-video");
     }
 
     @Test
     public void withPreCachingOffInTheSettingsTheVideoStillLoads() throws Exception {
         TestSupport.saveSettings("{\"adSdk\":{\"isPreCachingEnabled\":false}}");
         CustomEventRewardedVideo adapter = loadThroughMoPub("mopub-nocache", serverExtras("unit-n"));
-        await("onRewardedVideoLoadSuccess mopub-nocache");
+        recorder.await("onRewardedVideoLoadSuccess mopub-nocache");
         assertTrue(adapter.isReady());
     }
 
@@ -174,30 +125,12 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
     private CustomEventRewardedVideo loadThroughMoPub(String moPubId, Map<String, String> extras) throws Exception {
         MoPubRewardedVideoManager.init(activity);
         MoPubRewardedVideoManager.updateActivity(activity);
-        MoPubRewardedVideoManager.setVideoListener(recorder(MoPubRewardedVideoListener.class));
+        MoPubRewardedVideoManager.setVideoListener(recorder.listener(MoPubRewardedVideoListener.class));
         java.lang.reflect.Field manager = MoPubRewardedVideoManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         ((MoPubRewardedVideoManager) manager.get(null)).onAdSuccess(new AdResponse.Builder().setAdUnitId(moPubId)
                 .setCustomEventClassName(VideoAdAdapter.class.getName()).setServerExtras(extras).build());
         return (CustomEventRewardedVideo) MoPubRewardedVideoManager.getRewardedAdData().getCustomEvent(moPubId);
-    }
-
-    /**
-     * @return a listener of the type that records each call as its name and arguments
-     */
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type) {
-        return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type},
-                new java.lang.reflect.InvocationHandler() {
-                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
-                        StringBuilder call = new StringBuilder(method.getName());
-                        for (Object arg : args != null ? args : new Object[0]) {
-                            call.append(' ').append(arg instanceof Enum ? ((Enum<?>) arg).name() : arg);
-                        }
-                        heard.add(call.toString());
-                        return null;
-                    }
-                });
     }
 
     /**
@@ -218,20 +151,20 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         Map<String, String>[] extras = failingExtras();
         for (int i = 0; i < extras.length; i++) {
             ((CustomEventBanner) new BannerAdapter()).loadBanner(activity,
-                    recorder(CustomEventBanner.CustomEventBannerListener.class), new HashMap<String, Object>(), extras[i]);
-            await("onBannerFailed " + expected[i]);
+                    recorder.listener(CustomEventBanner.CustomEventBannerListener.class), new HashMap<String, Object>(), extras[i]);
+            recorder.await("onBannerFailed " + expected[i]);
             ((CustomEventInterstitial) new InterstitialAdAdapter()).loadInterstitial(activity,
-                    recorder(CustomEventInterstitial.CustomEventInterstitialListener.class), new HashMap<String, Object>(),
+                    recorder.listener(CustomEventInterstitial.CustomEventInterstitialListener.class), new HashMap<String, Object>(),
                     extras[i]);
-            await("onInterstitialFailed " + expected[i]);
+            recorder.await("onInterstitialFailed " + expected[i]);
         }
         ((CustomEventBanner) new BannerAdapter()).loadBanner(activity,
-                recorder(CustomEventBanner.CustomEventBannerListener.class), new HashMap<String, Object>(),
+                recorder.listener(CustomEventBanner.CustomEventBannerListener.class), new HashMap<String, Object>(),
                 new HashMap<String, String>());
         ((CustomEventInterstitial) new InterstitialAdAdapter()).loadInterstitial(activity,
-                recorder(CustomEventInterstitial.CustomEventInterstitialListener.class), new HashMap<String, Object>(), null);
-        assertTrue(heard.contains("onBannerFailed ADAPTER_CONFIGURATION_ERROR"));
-        assertTrue(heard.contains("onInterstitialFailed ADAPTER_CONFIGURATION_ERROR"));
+                recorder.listener(CustomEventInterstitial.CustomEventInterstitialListener.class), new HashMap<String, Object>(), null);
+        assertTrue(recorder.calls.contains("onBannerFailed ADAPTER_CONFIGURATION_ERROR"));
+        assertTrue(recorder.calls.contains("onInterstitialFailed ADAPTER_CONFIGURATION_ERROR"));
     }
 
     @Test
@@ -241,11 +174,11 @@ public class MoPubDrivesTheAdaptersTest extends StandInTest {
         String[] expected = {"NO_FILL", "NETWORK_TIMEOUT", "INTERNAL_ERROR"};
         for (int i = 0; i < extras.length; i++) {
             loadThroughMoPub("mopub-" + i, extras[i]);
-            await("onRewardedVideoLoadFailure mopub-" + i + " " + expected[i]);
+            recorder.await("onRewardedVideoLoadFailure mopub-" + i + " " + expected[i]);
         }
         loadThroughMoPub("mopub-nomedia", serverExtras("unit-nomedia"));
-        await("onRewardedVideoLoadFailure mopub-nomedia UNSPECIFIED");
+        recorder.await("onRewardedVideoLoadFailure mopub-nomedia UNSPECIFIED");
         loadThroughMoPub("mopub-config", new HashMap<String, String>());
-        await("onRewardedVideoLoadFailure mopub-config ADAPTER_CONFIGURATION_ERROR");
+        recorder.await("onRewardedVideoLoadFailure mopub-config ADAPTER_CONFIGURATION_ERROR");
     }
 }

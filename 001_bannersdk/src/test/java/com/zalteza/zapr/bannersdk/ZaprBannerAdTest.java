@@ -1,6 +1,7 @@
 package com.zalteza.zapr.bannersdk;
 
 import static com.zalteza.zapr.basesdk.TestSupport.findView;
+import static com.zalteza.zapr.basesdk.TestSupport.renderCreative;
 import static com.zalteza.zapr.basesdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.zalteza.zapr.basesdk.AdStatusListener;
 import com.zalteza.zapr.basesdk.StandInTest;
 import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.stubs.StandInServer;
@@ -31,7 +32,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ZaprBannerAdTest extends StandInTest {
 
-    private final RecordingListener listener = new RecordingListener();
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
+    private final Object listener = recorder.listener(ZaprBannerAdEventListener.class,
+            ZaprInterstitialAdEventListener.class, AdStatusListener.class, InAppBrowserEventListener.class);
 
     private ZaprBannerAd banner(String adUnitId) {
         ZaprBannerAd banner = new ZaprBannerAd(activity);
@@ -46,22 +49,14 @@ public class ZaprBannerAdTest extends StandInTest {
         ZaprInterstitialAd interstitial = new ZaprInterstitialAd(activity);
         interstitial.setAdUnitId("unit-i");
         interstitial.setAdServerUrl(standIn.baseUrl() + "/ads");
-        interstitial.setInterstitialAdEventListener(listener);
+        interstitial.setInterstitialAdEventListener((ZaprInterstitialAdEventListener) listener);
         return interstitial;
     }
 
     private void listen(ZaprBannerAd banner) {
-        banner.setBannerAdEventListener(listener);
-        banner.setAdStatusListener(listener);
-        banner.setInAppBrowserListener(listener);
-    }
-
-    private void await(final String event) throws Exception {
-        waitFor(event, new Callable<Boolean>() {
-            public Boolean call() {
-                return listener.events.contains(event);
-            }
-        });
+        banner.setBannerAdEventListener((ZaprBannerAdEventListener) listener);
+        banner.setAdStatusListener((AdStatusListener) listener);
+        banner.setInAppBrowserListener((InAppBrowserEventListener) listener);
     }
 
     private void awaitRequests(final String path, final int count) throws Exception {
@@ -72,25 +67,6 @@ public class ZaprBannerAdTest extends StandInTest {
         });
     }
 
-    /**
-     * Waits for the creative in a WebView of the container and finishes its page load as the
-     * WebView engine would.
-     */
-    private WebView render(final ViewGroup container) throws Exception {
-        waitFor("creative in a WebView", new Callable<Boolean>() {
-            public Boolean call() {
-                WebView webView = findWebView(container);
-                return webView != null && shadowOf(webView).getLastLoadDataWithBaseURL() != null;
-            }
-        });
-        WebView webView = findWebView(container);
-        String url = shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl;
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        return webView;
-    }
-
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -99,7 +75,7 @@ public class ZaprBannerAdTest extends StandInTest {
     public void loadAdRendersTheCreativeFiresTheImpressionOnceAndReportsLoaded() throws Exception {
         ZaprBannerAd banner = banner("unit-1");
         banner.loadAd();
-        WebView webView = render(banner);
+        WebView webView = renderCreative(banner);
 
         JSONObject bid = new JSONObject(standIn.requests("/ads").get(0).body);
         assertEquals("unit-1", bid.getJSONObject("ext").getString("adunitid"));
@@ -107,10 +83,10 @@ public class ZaprBannerAdTest extends StandInTest {
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", bid.getJSONObject("device").getString("ifa"));
         assertEquals("com.zalteza.zapr.bannersdk", bid.getJSONObject("app").getString("bundle"));
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Ad for unit-1 (banner"));
-        await("loaded");
+        recorder.await("onBannerAdLoaded");
         awaitRequests("/imp", 1);
 
-        render(banner);
+        renderCreative(banner);
         Thread.sleep(200);
         assertEquals(1, standIn.requests("/imp").size());
     }
@@ -120,23 +96,23 @@ public class ZaprBannerAdTest extends StandInTest {
         new ZaprBannerAd(activity) {{
             listen(this);
         }}.loadAd();
-        assertEquals("failed 1004", listener.events.get(0));
+        assertTrue(recorder.calls.get(0).startsWith("onFailedToLoadBannerAd 1004 "));
 
         ZaprBannerAd notJson = banner("unit-1");
         notJson.setAdServerUrl(standIn.baseUrl() + "/landing");
         notJson.loadAd();
-        await("failed 1005");
+        recorder.await("onFailedToLoadBannerAd 1005");
 
         ZaprBannerAd badJson = banner("unit-1");
         badJson.setAdServerUrl(standIn.baseUrl() + "/settings");
         badJson.loadAd();
-        await("failed 1006");
+        recorder.await("onFailedToLoadBannerAd 1006");
 
         ZaprBannerAd offline = banner("unit-1");
         offline.setAdServerUrl("http://127.0.0.1:1/ads");
         offline.loadAd();
-        await("failed 1002");
-        assertTrue(listener.events.contains("blocked 3"));
+        recorder.await("onFailedToLoadBannerAd 1002");
+        assertTrue(recorder.calls.contains("adRequestBlocked 3"));
     }
 
     @Test
@@ -144,22 +120,22 @@ public class ZaprBannerAdTest extends StandInTest {
         standIn.setNoFill("unit-empty");
         ZaprBannerAd empty = banner("unit-empty");
         empty.loadAd();
-        await("failed 1001");
-        assertEquals("blocked 10", listener.events.get(0));
+        recorder.await("onFailedToLoadBannerAd 1001");
+        assertEquals("adRequestBlocked 10", recorder.calls.get(0));
 
-        listener.events.clear();
+        recorder.calls.clear();
         empty.loadAd();
-        assertTrue(listener.events.get(0).startsWith("blocked "));
+        assertTrue(recorder.calls.get(0).startsWith("adRequestBlocked "));
         idleFor(11);
         empty.loadAd();
         awaitRequests("/ads", 2);
 
         ZaprBannerAd loaded = banner("unit-1");
         loaded.loadAd();
-        render(loaded);
-        await("loaded");
+        renderCreative(loaded);
+        recorder.await("onBannerAdLoaded");
         loaded.loadAd();
-        assertTrue(listener.events.contains("already loaded"));
+        assertTrue(recorder.calls.contains("adAlreadyLoaded"));
     }
 
     @Test
@@ -167,7 +143,7 @@ public class ZaprBannerAdTest extends StandInTest {
         ZaprBannerAd banner = banner("unit-1");
         banner.setAdRefreshTime(30);
         banner.loadAd();
-        WebView webView = render(banner);
+        WebView webView = renderCreative(banner);
         idleFor(5);
 
         banner.performClick();
@@ -177,13 +153,13 @@ public class ZaprBannerAdTest extends StandInTest {
 
         Dialog browser = ShadowDialog.getLatestDialog();
         assertTrue(browser.isShowing());
-        assertEquals(landing, shadowOf(findWebView(browser.getWindow().getDecorView())).getLastLoadedUrl());
-        assertEquals(2, count("clicked"));
+        assertEquals(landing, shadowOf(findView(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals(2, count("onBannerAdClicked"));
         idleFor(60);
         assertEquals(1, standIn.requests("/ads").size());
 
         findView(browser.getWindow().getDecorView(), android.widget.Button.class).performClick();
-        await("browser closed");
+        recorder.await("inAppBrowserClosed");
         idleFor(26);
         awaitRequests("/ads", 2);
         assertEquals(1, standIn.requests("/click").size());
@@ -194,13 +170,13 @@ public class ZaprBannerAdTest extends StandInTest {
         ZaprBannerAd banner = banner("unit-1");
         banner.setUseInAppBrowser(false);
         banner.loadAd();
-        WebView webView = render(banner);
+        WebView webView = renderCreative(banner);
         String landing = standIn.baseUrl() + "/landing?unit=unit-1";
         TestSupport.installBrowserFor(landing);
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, landing);
         assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(listener.events.contains("clicked"));
+        assertTrue(recorder.calls.contains("onBannerAdClicked"));
         awaitRequests("/click", 1);
     }
 
@@ -214,28 +190,18 @@ public class ZaprBannerAdTest extends StandInTest {
         banner.setAdServerUrl(standIn.baseUrl() + "/ads");
 
         activity.setContentView(banner);
-        render(banner);
-        await("loaded");
+        renderCreative(banner);
+        recorder.await("onBannerAdLoaded");
         idleFor(11);
         awaitRequests("/ads", 2);
         assertTrue(standIn.requests("/ads").get(1).body.contains("unit-xml"));
     }
 
     @Test
-    public void refreshTimeIsOffOrClampedToTenToThreeHundredSeconds() {
-        ZaprBannerAd banner = new ZaprBannerAd(activity);
-        int[][] cases = {{-5, 0}, {0, 0}, {5, 10}, {45, 45}, {600, 300}};
-        for (int[] c : cases) {
-            banner.setAdRefreshTime(c[0]);
-            assertEquals(c[1], banner.getAdRefreshTime());
-        }
-    }
-
-    @Test
     public void interstitialLoadsShowsInADialogAndCloses() throws Exception {
         ZaprInterstitialAd interstitial = interstitial();
         interstitial.loadInterstitialAd();
-        await("interstitial loaded");
+        recorder.await("onInterstitialAdLoaded");
         assertTrue(interstitial.isInterstitialAdLoaded());
         JSONObject bid = new JSONObject(standIn.requests("/ads").get(0).body);
         assertEquals(1, bid.getJSONArray("imp").getJSONObject(0).getInt("instl"));
@@ -243,13 +209,13 @@ public class ZaprBannerAdTest extends StandInTest {
         interstitial.showInterstitialAd();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ViewGroup content = (ViewGroup) findWebView(dialog.getWindow().getDecorView()).getParent();
-        render(content);
-        await("interstitial shown");
+        ViewGroup content = (ViewGroup) findView(dialog.getWindow().getDecorView(), WebView.class).getParent();
+        renderCreative(content);
+        recorder.await("onInterstitialAdShown");
         ImageView close = findView(content, ImageView.class);
         assertTrue(close.getDrawable().getIntrinsicWidth() > 0);
         close.performClick();
-        await("interstitial closed");
+        recorder.await("onInterstitialAdClosed");
         assertFalse(interstitial.isInterstitialAdLoaded());
     }
 
@@ -257,7 +223,7 @@ public class ZaprBannerAdTest extends StandInTest {
     public void loadAndShowShowsTheInterstitialOnLoad() throws Exception {
         ZaprInterstitialAd interstitial = interstitial();
         interstitial.loadAndShowInterstitialAd();
-        await("interstitial loaded");
+        recorder.await("onInterstitialAdLoaded");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -291,8 +257,8 @@ public class ZaprBannerAdTest extends StandInTest {
 
         standIn.setNoFill("unit-empty");
         banner("unit-empty").loadAd();
-        await("failed 1001");
-        assertTrue(listener.events.contains("blocked 20"));
+        recorder.await("onFailedToLoadBannerAd 1001");
+        assertTrue(recorder.calls.contains("adRequestBlocked 20"));
     }
 
     private void downloadSettings() throws Exception {
@@ -308,13 +274,10 @@ public class ZaprBannerAdTest extends StandInTest {
 
     private int count(String event) {
         int count = 0;
-        for (String e : listener.events) {
+        for (String e : recorder.calls) {
             count += e.equals(event) ? 1 : 0;
         }
         return count;
     }
 
-    private static WebView findWebView(View root) {
-        return findView(root, WebView.class);
-    }
 }

@@ -75,9 +75,7 @@ public class InAppBrowser {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 mWebView.stopLoading();
-                if (mDelegate != null) {
-                    mDelegate.inAppBrowserClosed(InAppBrowser.this);
-                }
+                mDelegate.inAppBrowserClosed(InAppBrowser.this);
             }
         });
     }
@@ -104,9 +102,7 @@ public class InAppBrowser {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Util.isIntentValid(intent, mContext)) {
             mContext.startActivity(intent);
-            if (mDelegate != null) {
-                mDelegate.inAppBrowserOpenUrlInNativeBrowser(this, mUrl);
-            }
+            mDelegate.inAppBrowserOpenUrlInNativeBrowser(this, mUrl);
         } else {
             Log.e(TAG, "No browser found to open " + mUrl);
         }

@@ -39,27 +39,27 @@ public class ZaprVideoAdTest extends VideoTestBase {
     public void loadCachesThenThePlayerReportsEveryStepAndCloses() throws Exception {
         ZaprVideoAd ad = ad(new ZaprVideoAd(activity), "unit-v");
         ad.loadAd();
-        await("response");
-        await("ready");
+        recorder.await("onResponseReceived");
+        recorder.await("onAdReady");
         JSONObject bid = new JSONObject(standIn.requests("/ads").get(0).body);
         assertEquals("video", bid.getJSONObject("ext").getString("adf"));
-        assertTrue(new File(listener.readyFile).length() > 1000);
+        assertTrue(new File(readyFile()).length() > 1000);
         assertTrue(ad.isVideoAdLoaded());
 
         ad.showVideoAd();
         Intent intent = awaitPlayerIntent();
-        await("started");
-        assertEquals(listener.readyFile,
+        recorder.await("onVideoAdStarted");
+        assertEquals(readyFile(),
                 ((ZaprVASTDataModel) intent.getSerializableExtra("ZaprVASTDataModel")).getCachedMediaFileUrl());
         ActivityController<ZaprVASTActivity> player = play(intent, 2100, 4100, 6100, -1);
-        assertEquals(listener.readyFile, shadowOf(videoView(player)).getVideoPath());
+        assertEquals(readyFile(), shadowOf(videoView(player)).getVideoPath());
         for (String event : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             awaitRequest("/vast/" + event + "/unit-v");
         }
-        await("finished");
+        recorder.await("onVideoAdFinished");
 
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
-        await("closed");
+        recorder.await("onVideoPlayerClosed");
         assertTrue(player.get().isFinishing());
         assertFalse(ad.isVideoAdLoaded());
     }
@@ -69,7 +69,7 @@ public class ZaprVideoAdTest extends VideoTestBase {
         TestSupport.saveSettings("{\"adSdk\":{\"displayClose\":true,\"closeButtonDelayInSec\":3}}");
         ZaprVideoAd ad = ad(new ZaprVideoAd(activity), "unit-s");
         ad.loadAd();
-        await("ready");
+        recorder.await("onAdReady");
         ad.showVideoAd();
         ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 500);
         View root = player.get().getWindow().getDecorView();
@@ -83,8 +83,8 @@ public class ZaprVideoAdTest extends VideoTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
-        await("closed");
-        assertFalse(listener.events.contains("finished"));
+        recorder.await("onVideoPlayerClosed");
+        assertFalse(recorder.calls.contains("onVideoAdFinished"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ZaprVideoAdTest extends VideoTestBase {
         ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-r");
         ad.setUIdForS2SCallback("user-42");
         ad.loadAd();
-        await("ready");
+        recorder.await("onAdReady");
         JSONObject bid = new JSONObject(standIn.requests("/ads").get(0).body);
         assertEquals("rewardedvideo", bid.getJSONObject("ext").getString("adf"));
         assertEquals("user-42", bid.getJSONObject("ext").getString("sdkS2SExternalId"));
@@ -106,59 +106,58 @@ public class ZaprVideoAdTest extends VideoTestBase {
 
         play(player.getIntent(), -1);
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
-        await("closed");
-        assertTrue(listener.events.contains("reward coins 10.0"));
+        recorder.await("onVideoPlayerClosed");
+        assertTrue(recorder.calls.contains("onVideoAdRewardGratified coins 10.0"));
+    }
+
+    /**
+     * Loads a rewarded ad of the unit, shows it and plays it up to the positions.
+     */
+    private ActivityController<ZaprVASTActivity> showRewarded(String adUnitId, int... positions) throws Exception {
+        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), adUnitId);
+        ad.loadAd();
+        recorder.await("onAdReady");
+        ad.showVideoAd();
+        return play(awaitPlayerIntent(), positions);
     }
 
     @Test
     public void anEnabledBackKeyFirstShowsTheMessageThenDismisses() throws Exception {
         standIn.setRewardedFields("unit-back", "\"isBackEnabled\":true");
-        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-back");
-        ad.loadAd();
-        await("ready");
-        ad.showVideoAd();
-        ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 1000);
+        ActivityController<ZaprVASTActivity> player = showRewarded("unit-back", 1000);
         player.get().onBackPressed();
         assertEquals("Press back key to dismiss the ad", ShadowToast.getTextOfLatestToast());
         assertFalse(player.get().isFinishing());
         player.get().onBackPressed();
         assertTrue(player.get().isFinishing());
-        await("closed");
+        recorder.await("onVideoPlayerClosed");
     }
 
     @Test
     public void aRewardWithoutAnEventIsPaidOnCompletion() throws Exception {
         standIn.setRewardedFields("unit-plain", "\"rewardedVideo\":[{\"rewardType\":\"gems\",\"rewardAmount\":7}]");
-        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-plain");
-        ad.loadAd();
-        await("ready");
-        ad.showVideoAd();
-        ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), -1);
+        ActivityController<ZaprVASTActivity> player = showRewarded("unit-plain", -1);
         findView(player.get().getWindow().getDecorView(), Button.class).performClick();
-        await("closed");
-        assertTrue(listener.events.toString(), listener.events.contains("reward gems 7.0"));
+        recorder.await("onVideoPlayerClosed");
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("onVideoAdRewardGratified gems 7.0"));
     }
 
     @Test
     public void aPlayerClosedAtTheThirdQuartileGivesTheMidpointReward() throws Exception {
-        ZaprRewardedVideoAd ad = ad(new ZaprRewardedVideoAd(activity), "unit-r");
-        ad.loadAd();
-        await("ready");
-        ad.showVideoAd();
-        play(awaitPlayerIntent(), 6100).pause().stop().destroy();
-        await("closed");
-        assertTrue(listener.events.toString(), listener.events.contains("reward coins 5.0"));
+        showRewarded("unit-r", 6100).pause().stop().destroy();
+        recorder.await("onVideoPlayerClosed");
+        assertTrue(recorder.calls.toString(), recorder.calls.contains("onVideoAdRewardGratified coins 5.0"));
     }
 
     @Test
     public void aClickInThePlayerOpensTheLandingPageInTheBrowserOfChoice() throws Exception {
         ZaprVideoAd ad = ad(new ZaprVideoAd(activity), "unit-c");
         ad.loadAd();
-        await("ready");
+        recorder.await("onAdReady");
         ad.showVideoAd();
         ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 1000);
         tap(videoView(player));
-        await("clicked");
+        recorder.await("onVideoAdClicked");
         awaitRequest("/vast/click/unit-c");
         Dialog browser = ShadowDialog.getLatestDialog();
         assertEquals(standIn.baseUrl() + "/landing?unit=unit-c",
@@ -181,63 +180,63 @@ public class ZaprVideoAdTest extends VideoTestBase {
     @Test
     public void eachFailureReachesTheListenerWithItsCode() throws Exception {
         ZaprVideoAd noUnit = new ZaprVideoAd(activity);
-        noUnit.setZaprVideoAdEventListener(listener);
+        noUnit.setZaprVideoAdEventListener((ZaprVideoAdEventListener) listener);
         noUnit.loadAd();
-        assertEquals("error 1004", listener.events.get(0));
+        assertTrue(recorder.calls.get(0).startsWith("onVideoAdError 1004 "));
 
         standIn.setNoFill("unit-empty");
         ad(new ZaprVideoAd(activity), "unit-empty").loadAd();
-        await("error 1001");
-        assertTrue(listener.events.contains("blocked 10"));
+        recorder.await("onVideoAdError 1001");
+        assertTrue(recorder.calls.contains("adRequestBlocked 10"));
 
         ZaprVideoAd notJson = ad(new ZaprVideoAd(activity), "unit-1");
         notJson.setAdServerUrl(standIn.baseUrl() + "/landing");
         notJson.loadAd();
-        await("error 1005");
+        recorder.await("onVideoAdError 1005");
 
         ZaprVideoAd offline = ad(new ZaprVideoAd(activity), "unit-1");
         offline.setAdServerUrl("http://127.0.0.1:1/ads");
         offline.loadAd();
-        await("error 1002");
-        assertTrue(listener.events.contains("blocked 3"));
+        recorder.await("onVideoAdError 1002");
+        assertTrue(recorder.calls.contains("adRequestBlocked 3"));
 
         standIn.setMissingMedia("unit-nomedia");
         ad(new ZaprVideoAd(activity), "unit-nomedia").loadAd();
-        await("error 1014");
+        recorder.await("onVideoAdError 1014");
 
         standIn.setUnplayableMedia("unit-flv");
         ad(new ZaprVideoAd(activity), "unit-flv").loadAd();
-        await("error 1006");
+        recorder.await("onVideoAdError 1006");
     }
 
     @Test
     public void showingWithoutANetworkReportsANetworkError() throws Exception {
         ZaprVideoAd ad = ad(new ZaprVideoAd(activity), "unit-v");
         ad.loadAd();
-        await("ready");
+        recorder.await("onAdReady");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ad.showVideoAd();
-        await("error 1002");
+        recorder.await("onVideoAdError 1002");
     }
 
     @Test
     public void theSameMediaIsACacheHitAndDestroyTrimsTheCache() throws Exception {
         TestSupport.saveSettings("{\"adSdk\":{\"videoAdCacheItemCount\":1}}");
         ad(new ZaprVideoAd(activity), "unit-a").loadAd();
-        await("ready");
-        String first = listener.readyFile;
-        listener.events.clear();
+        recorder.await("onAdReady");
+        String first = readyFile();
+        recorder.calls.clear();
         ad(new ZaprVideoAd(activity), "unit-a").loadAd();
-        await("ready");
-        assertEquals(first, listener.readyFile);
+        recorder.await("onAdReady");
+        assertEquals(first, readyFile());
         assertEquals(1, standIn.requests("/media/").size());
 
-        listener.events.clear();
+        recorder.calls.clear();
         ZaprVideoAd second = ad(new ZaprVideoAd(activity), "unit-b");
         second.loadAd();
-        await("ready");
+        recorder.await("onAdReady");
         second.destroy();
         assertFalse(new File(first).exists());
-        assertTrue(new File(listener.readyFile).exists());
+        assertTrue(new File(readyFile()).exists());
     }
 }

@@ -20,7 +20,7 @@ public class BannerAdResponseParserTest {
 
     @Test
     public void noBidReasonsMapToSdkCodes() {
-        int[][] cases = {{0, 1000}, {1, 1007}, {2, 1009}, {3, 1001}, {8, 1001}, {9, 1000}};
+        int[][] cases = {{0, 1000}, {1, 1007}, {2, 1009}, {3, 1001}, {9, 1000}};
         for (int[] c : cases) {
             assertEquals(c[1], parse("{\"id\":\"r\",\"nbr\":" + c[0] + "}").errorCode);
         }

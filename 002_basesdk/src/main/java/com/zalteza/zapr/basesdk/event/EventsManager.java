@@ -73,15 +73,13 @@ public class EventsManager {
 
     private void scheduleUploadAlarm() {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) {
-            Intent intent = new Intent(mContext, EventAlarmReceiver.class);
-            intent.putExtra(EventAlarmReceiver.ACTION_ALARM, EventAlarmReceiver.ACTION_ALARM);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + UPLOAD_ALARM_INTERVAL_IN_MS, UPLOAD_ALARM_INTERVAL_IN_MS,
-                    pendingIntent);
-        }
+        Intent intent = new Intent(mContext, EventAlarmReceiver.class);
+        intent.putExtra(EventAlarmReceiver.ACTION_ALARM, EventAlarmReceiver.ACTION_ALARM);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + UPLOAD_ALARM_INTERVAL_IN_MS, UPLOAD_ALARM_INTERVAL_IN_MS,
+                pendingIntent);
     }
 
     private BaseSettingsManagerModel getSettings() {
@@ -93,7 +91,7 @@ public class EventsManager {
      */
     public void logEvent(Event event) {
         BaseSettingsManagerModel settings = getSettings();
-        if (event != null && Boolean.TRUE.equals(settings.debugEventsStatus)) {
+        if (Boolean.TRUE.equals(settings.debugEventsStatus)) {
             storeEvent(event, settings);
         }
     }
@@ -104,7 +102,7 @@ public class EventsManager {
      */
     public void logCrash(Throwable throwable, Event.EventBuilder eventBuilder) {
         BaseSettingsManagerModel settings = getSettings();
-        if (eventBuilder == null || !Boolean.TRUE.equals(settings.crashEventsStatus)) {
+        if (!Boolean.TRUE.equals(settings.crashEventsStatus)) {
             return;
         }
         if (throwable != null) {

@@ -106,7 +106,7 @@ public class ConfigContentProvider extends ContentProvider {
 
     /**
      * Reads the keys through the provider into a Bundle, each value as its stored data_type.
-     * Keys without a row, or whose value does not parse as its type, are left out.
+     * Keys without a row are left out.
      *
      * @return the Bundle, or null when the provider cannot be read
      */
@@ -125,29 +125,25 @@ public class ConfigContentProvider extends ContentProvider {
         while (cursor.moveToNext()) {
             String key = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME));
             String value = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE));
-            try {
-                switch (ConfigDbHelper.DATA_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_TYPE)))) {
-                    case INT:
-                        bundle.putInt(key, Integer.parseInt(value));
-                        break;
-                    case LONG:
-                        bundle.putLong(key, Long.parseLong(value));
-                        break;
-                    case FLOAT:
-                        bundle.putFloat(key, Float.parseFloat(value));
-                        break;
-                    case DOUBLE:
-                        bundle.putDouble(key, Double.parseDouble(value));
-                        break;
-                    case BOOLEAN:
-                        bundle.putBoolean(key, Boolean.parseBoolean(value));
-                        break;
-                    default:
-                        bundle.putString(key, value);
-                        break;
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "Config value of " + key + " is not its data_type: " + value);
+            switch (ConfigDbHelper.DATA_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_TYPE)))) {
+                case INT:
+                    bundle.putInt(key, Integer.parseInt(value));
+                    break;
+                case LONG:
+                    bundle.putLong(key, Long.parseLong(value));
+                    break;
+                case FLOAT:
+                    bundle.putFloat(key, Float.parseFloat(value));
+                    break;
+                case DOUBLE:
+                    bundle.putDouble(key, Double.parseDouble(value));
+                    break;
+                case BOOLEAN:
+                    bundle.putBoolean(key, Boolean.parseBoolean(value));
+                    break;
+                default:
+                    bundle.putString(key, value);
+                    break;
             }
         }
         cursor.close();

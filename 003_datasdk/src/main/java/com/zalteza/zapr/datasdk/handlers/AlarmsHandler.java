@@ -75,9 +75,7 @@ public class AlarmsHandler extends BroadcastReceiver {
 
     public static void cancelSyncRetryAlarm(Context context, Log log) {
         cancelAlarm(context, alarmIntent(context, ACTION_SYNC_RETRY, 0));
-        if (log != null) {
-            log.writeLogToFile(TAG, "Registration retry alarm cancelled");
-        }
+        log.writeLogToFile(TAG, "Registration retry alarm cancelled");
     }
 
     /**

@@ -100,7 +100,7 @@ public class Ariel extends Service {
     }
 
     private void stop() {
-        AlarmsHandler.cancelSyncRetryAlarm(this, null);
+        AlarmsHandler.cancelSyncRetryAlarm(this, new Log(this, Const.LogFileName.SYNC_LOG));
         AlarmsHandler.cancelDelayedStartAriel(this);
         stopForeground(true);
         stopSelf();

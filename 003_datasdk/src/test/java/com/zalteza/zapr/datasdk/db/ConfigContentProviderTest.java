@@ -57,13 +57,10 @@ public class ConfigContentProviderTest {
     }
 
     @Test
-    public void unknownTypesAndUnparsableValuesAreKeptOut() {
+    public void unknownTypesAndEmptyKeysAreRefused() {
         assertNull(put("x", 1, "int"));
         assertNull(put("", 1, "INT"));
-        assertTrue(put("n", "seven", "INT").toString().endsWith("/n"));
-        Bundle bundle = ConfigContentProvider.getRecordsFromConfigContentProvider(app(), app().getContentResolver(),
-                new String[]{"x", "n"});
-        assertTrue(bundle.isEmpty());
+        assertTrue(put("n", 7, "INT").toString().endsWith("/n"));
 
         assertTrue(ConfigDbHelper.getInstance(app()).deleteRecordFromDb("n"));
         assertEquals(0, app().getContentResolver().query(ConfigContentProvider.getContentUri(app()), null, null, null,

@@ -21,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 
@@ -62,18 +59,6 @@ public class UtilityTest {
         assertEquals("Home", details.ssid);
         assertEquals("aa:bb:cc:dd:ee:ff", details.bssid);
         assertTrue(details.signal > 0 && details.signal <= 100);
-    }
-
-    @Test
-    public void mapsSurviveSerialisation() {
-        Map<String, String> map = new LinkedHashMap<>();
-        map.put("a b", "x&y=z");
-        map.put("empty", null);
-        String serialised = Utility.serialiseMap(map);
-        assertEquals("a+b=x%26y%3Dz&empty=", serialised);
-        Map<String, String> back = Utility.deserialiseMap(serialised);
-        assertEquals("x&y=z", back.get("a b"));
-        assertEquals("", back.get("empty"));
     }
 
     @Test

@@ -28,9 +28,9 @@ public class ZaprVASTPlayerTest extends VideoTestBase {
 
     @Test
     public void aWrapperChainIsFollowedMergedAndPlayed() throws Exception {
-        ZaprVASTPlayer player = new ZaprVASTPlayer(activity, listener);
+        ZaprVASTPlayer player = new ZaprVASTPlayer(activity, (ZaprVASTPlayer.VASTPlayerListener) listener);
         player.loadVideoWithUrl(wrapperChain(2));
-        await("vastReady");
+        recorder.await("vastReady");
         player.play();
 
         ZaprVASTDataModel model = (ZaprVASTDataModel) awaitPlayerIntent().getSerializableExtra("ZaprVASTDataModel");
@@ -53,16 +53,16 @@ public class ZaprVASTPlayerTest extends VideoTestBase {
                 {standIn.baseUrl() + "/missing", "vastError 2"},
         };
         for (String[] c : cases) {
-            new ZaprVASTPlayer(activity, listener).loadVideoWithUrl(c[0]);
-            await(c[1]);
+            new ZaprVASTPlayer(activity, (ZaprVASTPlayer.VASTPlayerListener) listener).loadVideoWithUrl(c[0]);
+            recorder.await(c[1]);
         }
         standIn.setUnplayableMedia("u");
-        new ZaprVASTPlayer(activity, listener).loadVideoWithUrl(wrapperChain(0));
-        await("vastError 5");
+        new ZaprVASTPlayer(activity, (ZaprVASTPlayer.VASTPlayerListener) listener).loadVideoWithUrl(wrapperChain(0));
+        recorder.await("vastError 5");
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        new ZaprVASTPlayer(activity, listener).loadVideoWithUrl(wrapperChain(0));
-        await("vastError 1");
+        new ZaprVASTPlayer(activity, (ZaprVASTPlayer.VASTPlayerListener) listener).loadVideoWithUrl(wrapperChain(0));
+        recorder.await("vastError 1");
     }
 
     @Test

@@ -75,11 +75,6 @@ public class ZaprVASTActivity extends Activity {
         isRewardedVideoAd = intent.getBooleanExtra("isRewardedVideoAd", false);
         isBackKeyEnabledForRewardedVideo = intent.getBooleanExtra("isBackKeyEnabledForRewardedVideo", false);
         backKeyPressMessage = intent.getStringExtra("backKeyPressMessageForRewardedVideo");
-        if (model == null) {
-            Log.e(TAG, "No VAST model to play");
-            dismiss();
-            return;
-        }
         buildLayout();
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -311,12 +306,10 @@ public class ZaprVASTActivity extends Activity {
     private void reportDismiss() {
         if (!dismissed) {
             dismissed = true;
-            if (model != null && started && !completed) {
+            if (started && !completed) {
                 fire(model.getTrackingUrls(ZAPR_TRACKING_EVENTS_TYPE.skip));
             }
-            if (model != null) {
-                fire(model.getTrackingUrls(ZAPR_TRACKING_EVENTS_TYPE.close));
-            }
+            fire(model.getTrackingUrls(ZAPR_TRACKING_EVENTS_TYPE.close));
             report("vastDismiss");
         }
     }
