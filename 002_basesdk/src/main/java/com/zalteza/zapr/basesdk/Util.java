@@ -297,9 +297,7 @@ public class Util {
     }
 
     public static boolean isConnectedToInternet(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return getConnectionType(context) != 0;
     }
 
     /**

@@ -131,8 +131,7 @@ public class EventsManager {
             row.setEventJSONData(toJson(event).toString());
             if (mDatabaseManager.insertRecord(row) && EventConstants.Severity.FATAL.equals(event.getSeverity())) {
                 // The fatal crash is stored, so checkForUnhandledCrashes must not log it again.
-                mContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0).edit()
-                        .remove(IS_FATAL).remove(EXCEPTIONS).commit();
+                clearFatalCrashRecord();
             }
 
             int maxRecords = EventConstants.EventType.CRASH.equals(event.getEventType())
@@ -218,8 +217,15 @@ public class EventsManager {
                         .setEventMsg(prefs.getString(EXCEPTIONS, null));
                 logCrash(null, eventBuilder);
             }
-            prefs.edit().remove(IS_FATAL).remove(EXCEPTIONS).commit();
+            clearFatalCrashRecord();
         }
+    }
+
+    /**
+     * Drops the uncaught exception handler's record of a fatal crash.
+     */
+    private void clearFatalCrashRecord() {
+        mContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0).edit().remove(IS_FATAL).remove(EXCEPTIONS).commit();
     }
 
     /**

@@ -105,7 +105,7 @@ public class ConfigContentProvider extends ContentProvider {
     }
 
     /**
-     * Reads the keys through the provider into a Bundle, each value as its stored data_type.
+     * Reads the keys through the provider into a Bundle, each row as ConfigDbHelper.putRow puts it.
      * Keys without a row are left out.
      *
      * @return the Bundle, or null when the provider cannot be read
@@ -123,28 +123,7 @@ public class ConfigContentProvider extends ContentProvider {
         }
         Bundle bundle = new Bundle();
         while (cursor.moveToNext()) {
-            String key = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME));
-            String value = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE));
-            switch (ConfigDbHelper.DATA_TYPE.valueOf(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_TYPE)))) {
-                case INT:
-                    bundle.putInt(key, Integer.parseInt(value));
-                    break;
-                case LONG:
-                    bundle.putLong(key, Long.parseLong(value));
-                    break;
-                case FLOAT:
-                    bundle.putFloat(key, Float.parseFloat(value));
-                    break;
-                case DOUBLE:
-                    bundle.putDouble(key, Double.parseDouble(value));
-                    break;
-                case BOOLEAN:
-                    bundle.putBoolean(key, Boolean.parseBoolean(value));
-                    break;
-                default:
-                    bundle.putString(key, value);
-                    break;
-            }
+            ConfigDbHelper.putRow(bundle, cursor);
         }
         cursor.close();
         return bundle;

@@ -560,8 +560,29 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the table is empty. Types are matched by exact name, and rows with any
-     * other datatype text add nothing. Values are parsed by their stored type name.
+     * Puts the cursor's current row into the bundle, its value parsed by its stored type name.
+     * Types are matched by exact name, and a row with any other datatype text adds nothing.
+     */
+    static void putRow(Bundle bundle, Cursor cursor) {
+        final String dataType = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_TYPE));
+
+        if (dataType.equals("STRING")) {
+            bundle.putString(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE)));
+        } else if (dataType.equals("INT")) {
+            bundle.putInt(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Integer.parseInt(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
+        } else if (dataType.equals("FLOAT")) {
+            bundle.putFloat(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Float.parseFloat(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
+        } else if (dataType.equals("LONG")) {
+            bundle.putLong(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Long.parseLong(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
+        } else if (dataType.equals("DOUBLE")) {
+            bundle.putDouble(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Double.parseDouble(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
+        } else if (dataType.equals("BOOLEAN")) {
+            bundle.putBoolean(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
+        }
+    }
+
+    /**
+     * Returns null when the table is empty. Each row is put as putRow puts it.
      */
     public synchronized Bundle getAllSettings() {
         Bundle bundle = null;
@@ -573,21 +594,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     bundle = new Bundle();
                     do {
-                        final String dataType = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_TYPE));
-
-                        if (dataType.equals("STRING")) {
-                            bundle.putString(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE)));
-                        } else if (dataType.equals("INT")) {
-                            bundle.putInt(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Integer.parseInt(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
-                        } else if (dataType.equals("FLOAT")) {
-                            bundle.putFloat(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Float.parseFloat(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
-                        } else if (dataType.equals("LONG")) {
-                            bundle.putLong(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Long.parseLong(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
-                        } else if (dataType.equals("DOUBLE")) {
-                            bundle.putDouble(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Double.parseDouble(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
-                        } else if (dataType.equals("BOOLEAN")) {
-                            bundle.putBoolean(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME)), Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE))));
-                        }
+                        putRow(bundle, cursor);
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
