@@ -59,14 +59,6 @@ public class ZaprBannerAdTest extends StandInTest {
         banner.setInAppBrowserListener((InAppBrowserEventListener) listener);
     }
 
-    private void awaitRequests(final String path, final int count) throws Exception {
-        waitFor(count + " requests to " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return standIn.requests(path).size() >= count;
-            }
-        });
-    }
-
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

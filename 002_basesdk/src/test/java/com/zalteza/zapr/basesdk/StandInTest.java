@@ -8,6 +8,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.Callable;
+
 /**
  * An app's Activity and the stand-in server, with the SDK's singletons dropped and an advertising
  * id cached as the SDK caches it.
@@ -28,5 +30,17 @@ public abstract class StandInTest {
     @After
     public void stopStandIn() {
         standIn.stop();
+    }
+
+    /**
+     * Waits until the stand-in has received at least the count of requests to paths starting with
+     * the prefix.
+     */
+    protected void awaitRequests(final String path, final int count) throws Exception {
+        TestSupport.waitFor(count + " requests to " + path, new Callable<Boolean>() {
+            public Boolean call() {
+                return standIn.requests(path).size() >= count;
+            }
+        });
     }
 }

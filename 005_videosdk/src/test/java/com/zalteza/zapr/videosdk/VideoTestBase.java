@@ -1,7 +1,6 @@
 package com.zalteza.zapr.videosdk;
 
 import static com.zalteza.zapr.basesdk.TestSupport.findView;
-import static com.zalteza.zapr.basesdk.TestSupport.waitFor;
 
 import android.content.Intent;
 import android.widget.VideoView;
@@ -13,8 +12,6 @@ import com.zalteza.zapr.videosdk.vastplayer.ZaprVASTPlayer;
 import com.zalteza.zapr.videosdk.vastplayer.activity.ZaprVASTActivity;
 
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 /**
  * One recorded listener of every video, status and VAST player callback, and the player activity
@@ -39,14 +36,6 @@ public abstract class VideoTestBase extends StandInTest {
      */
     protected String readyFile() {
         return (String) recorder.args("onAdReady")[1];
-    }
-
-    protected void awaitRequest(final String path) throws Exception {
-        waitFor("a request to " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return !standIn.requests(path).isEmpty();
-            }
-        });
     }
 
     protected Intent awaitPlayerIntent() throws Exception {

@@ -54,7 +54,7 @@ public class ZaprVideoAdTest extends VideoTestBase {
         ActivityController<ZaprVASTActivity> player = play(intent, 2100, 4100, 6100, -1);
         assertEquals(readyFile(), shadowOf(videoView(player)).getVideoPath());
         for (String event : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            awaitRequest("/vast/" + event + "/unit-v");
+            awaitRequests("/vast/" + event + "/unit-v", 1);
         }
         recorder.await("onVideoAdFinished");
 
@@ -158,7 +158,7 @@ public class ZaprVideoAdTest extends VideoTestBase {
         ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 1000);
         tap(videoView(player));
         recorder.await("onVideoAdClicked");
-        awaitRequest("/vast/click/unit-c");
+        awaitRequests("/vast/click/unit-c", 1);
         Dialog browser = ShadowDialog.getLatestDialog();
         assertEquals(standIn.baseUrl() + "/landing?unit=unit-c",
                 shadowOf(findView(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());

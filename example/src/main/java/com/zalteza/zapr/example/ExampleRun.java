@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.VideoView;
 
+import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.basesdk.Util;
 import com.zalteza.zapr.basesdk.net.GenericHttpRequest;
 import com.zalteza.zapr.basesdk.net.NetworkRequestWorker;
@@ -168,30 +168,8 @@ public class ExampleRun {
     }
 
     private static void playToTheEndAndClose(Intent playerIntent) {
-        ZaprVASTActivity player = Robolectric.buildActivity(ZaprVASTActivity.class, playerIntent).setup().get();
-        VideoView video = find(player.getWindow().getDecorView(), VideoView.class);
-        shadowOf(video).setDuration(8000);
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        for (int position = 1000; position <= 8000; position += 1000) {
-            video.seekTo(position);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        find(player.getWindow().getDecorView(), Button.class).performClick();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ZaprVASTActivity player = TestSupport.playVideo(ZaprVASTActivity.class, playerIntent, 2000, 4000, 6000, -1)
+                .get();
+        TestSupport.findView(player.getWindow().getDecorView(), Button.class).performClick();
     }
 }

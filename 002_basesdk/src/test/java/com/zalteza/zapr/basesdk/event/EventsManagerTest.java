@@ -13,14 +13,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalteza.zapr.basesdk.StandInTest;
 import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.basesdk.event.datamodels.Event;
 import com.zalteza.zapr.basesdk.event.eventutils.DatabaseManager;
 import com.zalteza.zapr.basesdk.event.eventutils.EventsUncaughtExceptionHandler;
-import com.zalteza.zapr.stubs.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventsManagerTest {
+public class EventsManagerTest extends StandInTest {
 
-    private StandInServer standIn;
     private final DatabaseManager db = new DatabaseManager(app());
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        standIn = new StandInServer(0).start();
+    public void useTheStandInsEventUrls() {
         useEventSettings("\"status\":true,\"url\":\"{base}/events/debug\",\"batchSize\":2,\"gzipForUpload\":true",
                 "\"status\":true,\"url\":\"{base}/events/crash\",\"batchSize\":5");
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private void useEventSettings(String debugEvents, String crashEvents) {
@@ -57,12 +48,8 @@ public class EventsManagerTest {
         return new Event.EventBuilder().setEvent("ads").setAction(action).setTimestamp(timestamp).buildEventForDebug();
     }
 
-    private JSONObject awaitUpload(final String path, final int count) throws Exception {
-        waitFor(count + " uploads to " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return standIn.requests(path).size() >= count;
-            }
-        });
+    private JSONObject awaitUpload(String path, int count) throws Exception {
+        awaitRequests(path, count);
         return new JSONObject(standIn.requests(path).get(count - 1).body);
     }
 
