@@ -844,8 +844,8 @@ public class ZaprBannerAd extends ViewGroup  {
 
 			@Override
 			protected void onPostExecute(String advtId) {
-				// loadAdInternal runs only after a non-empty id has been stored. An empty or
-				// failed fetch sends no request from here.
+				// A non-empty id is stored first. An empty or failed fetch still sends the
+				// request, without the id.
 				if (mContext !=null) {
 					if (!TextUtils.isEmpty(advtId)) {
 						SharedPreferences preferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
@@ -855,8 +855,8 @@ public class ZaprBannerAd extends ViewGroup  {
 						// commit() writes synchronously, so the values are stored before
 						// loadAdInternal builds the request.
 						editor.commit();
-						loadAdInternal();
 					}
+					loadAdInternal();
 				}
 			}
 		};
@@ -1221,8 +1221,7 @@ public class ZaprBannerAd extends ViewGroup  {
 		}
 		Event.EventBuilder eventBuilder = new Event.EventBuilder();
 		eventBuilder.setAdUnitId(getAdUnitId()).setRequestUrl(getAdServerUrl()).setAdFormat(mIsInterstitial ? "interstitial" : "banner");
-		// An empty creative fails with 1011. An exception inside displayAd() is only logged, with
-		// no listener callback.
+		// An empty creative fails with 1011, and so does an exception inside displayAd().
 		if (adResponse != null && !TextUtils.isEmpty(adResponse.adm)) {
 			try {
 				displayAd();
@@ -1233,6 +1232,14 @@ public class ZaprBannerAd extends ViewGroup  {
 			} catch (Exception e) {
 				Log.e(TAG, " Error while displaying ad");
 				Log.printStackTrace(e);
+				isAdLoaded.compareAndSet(true, false);
+				isRequestInProcess.compareAndSet(true, false);
+				if (mListener != null) {
+					mListener.onFailedToLoadBannerAd(1011, "Error while displaying ad");
+				}
+				if (mInterstitialListener != null) {
+					mInterstitialListener.onFailedToLoadInterstitialAd(1011, "Error while displaying ad");
+				}
 			}
 		} else {
 			isAdLoaded.compareAndSet(true, false);

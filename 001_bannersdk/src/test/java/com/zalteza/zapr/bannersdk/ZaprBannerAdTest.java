@@ -81,6 +81,12 @@ public class ZaprBannerAdTest extends StandInTest {
         renderCreative(banner);
         Thread.sleep(200);
         assertEquals(1, standIn.requests("/imp").size());
+
+        // Without an advertising id the request goes out without one.
+        TestSupport.cacheAdvertisingId(null);
+        banner("unit-2").loadAd();
+        awaitRequests("/ads", 2);
+        assertFalse(new JSONObject(standIn.requests("/ads").get(1).body).getJSONObject("device").has("ifa"));
     }
 
     @Test
