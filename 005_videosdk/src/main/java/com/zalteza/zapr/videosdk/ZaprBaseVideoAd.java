@@ -533,14 +533,16 @@ public class ZaprBaseVideoAd {
 
             @Override
             protected void onPostExecute(String advertId) {
-                // The id and flag are committed before requestForAd. requestForAd runs only when
-                // an id was found.
+                // A found id and flag are committed before requestForAd. Without an id the
+                // request is sent without one.
                 if (mContext != null && !TextUtils.isEmpty(advertId)) {
                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("zapr_advt_id", advertId);
                     editor.putBoolean("zapr_advt_dnt_flag", doNotTrack);
                     editor.commit();
+                }
+                if (mContext != null) {
                     requestForAd(request);
                 }
 
@@ -1113,6 +1115,7 @@ public class ZaprBaseVideoAd {
                             isRequestInProcess.compareAndSet(true, false);
                             if (mListener != null) {
                                 eventBuilder.setEvent("ads").setAction("ad_failed");
+                                eventsManager.logEvent(eventBuilder.buildEventForDebug());
                                 if (mListener instanceof ZaprVideoAdEventListener) {
                                     ((ZaprVideoAdEventListener) mListener).onVideoAdError(1006, "Error in response parsing");
                                 }
@@ -1150,6 +1153,7 @@ public class ZaprBaseVideoAd {
 
                             if (mListener != null) {
                                 eventBuilder.setEvent("ads").setAction("ad_failed");
+                                eventsManager.logEvent(eventBuilder.buildEventForDebug());
                                 if (mListener instanceof ZaprVideoAdEventListener) {
                                     ((ZaprVideoAdEventListener) mListener).onVideoAdError(mVideoAdResponse.errorCode,
                                             errorMsg);
@@ -1212,6 +1216,7 @@ public class ZaprBaseVideoAd {
                     @Override
                     public void run() {
                         eventBuilder.setEvent("ads").setAction("ad_failed");
+                        eventsManager.logEvent(eventBuilder.buildEventForDebug());
                         Log.e(TAG, "Invalid Video Ad Response received");
                         isVideoAlreadyLoaded.compareAndSet(true, false);
                         isRequestInProcess.compareAndSet(true, false);
@@ -1592,6 +1597,7 @@ public class ZaprBaseVideoAd {
                             Log.d(TAG, "Pre caching of video ad complete : " + cachedLocalUrl);
                         } else {
                             cachedLocalUrl = null;
+                            urlConnection.disconnect();
                             Log.e(TAG, "Pre caching of video ad failed!");
                         }
                     } catch (IOException e) {
@@ -1611,12 +1617,12 @@ public class ZaprBaseVideoAd {
                         }
 
                     } finally {
-                        // The streams are closed here only on failure paths where both were
+                        // The streams are closed here only on failure paths where the input was
                         // opened. On success they were already closed above.
-                        if (cachedLocalUrl == null && inputStream != null && fileOutputStream != null) {
+                        if (cachedLocalUrl == null && inputStream != null) {
                             try {
                                 inputStream.close();
-                                fileOutputStream.close();
+                                if (fileOutputStream != null) fileOutputStream.close();
                             } catch (IOException e) {
                                 Log.printStackTrace(e);
                             }
@@ -1997,12 +2003,12 @@ public class ZaprBaseVideoAd {
                 }
             }
 
-            // enableSkippableAds from settings is applied through setBlockSkippableAds as it
-            // stands. A null keeps the current flag.
+            // Skippable ads are blocked when the settings do not enable them. A null keeps the
+            // current flag.
             setPreCachingEnabled(preCacheEnabled == null ? isPreCachingEnabled : preCacheEnabled.booleanValue());
             enableVideoAdCloseButton(displayClose == null ? isVideoPlayerCloseButtonEnabled : displayClose
                     .booleanValue());
-            setBlockSkippableAds(enableSkippableAds == null ? blockSkippableAds : enableSkippableAds.booleanValue());
+            setBlockSkippableAds(enableSkippableAds == null ? blockSkippableAds : !enableSkippableAds.booleanValue());
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.zalteza.zapr.videosdk.vastplayer.util.ZaprCircularProgressBar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,18 +64,30 @@ public class ZaprVideoAdTest extends VideoTestBase {
         recorder.await("onVideoPlayerClosed");
         assertTrue(player.get().isFinishing());
         assertFalse(ad.isVideoAdLoaded());
+
+        // Without an advertising id the request goes out without one.
+        TestSupport.cacheAdvertisingId(null);
+        ad(new ZaprVideoAd(activity), "unit-v2").loadAd();
+        awaitRequests("/ads", 2);
+        assertFalse(new JSONObject(standIn.requests("/ads").get(1).body).getJSONObject("device").has("ifa"));
     }
 
     @Test
     public void withSkipFromTheSettingsTheCloseControlFollowsTheCountdown() throws Exception {
-        TestSupport.saveSettings("{\"adSdk\":{\"displayClose\":true,\"closeButtonDelayInSec\":3}}");
+        TestSupport.saveSettings("{\"adSdk\":{\"displayClose\":true,\"closeButtonDelayInSec\":3,\"enableSkippableAds\":true}}");
         ZaprVideoAd ad = ad(new ZaprVideoAd(activity), "unit-s");
         ad.loadAd();
         recorder.await("onAdReady");
+        assertFalse(new JSONObject(standIn.requests("/ads").get(0).body).getJSONArray("imp").getJSONObject(0)
+                .getJSONObject("video").has("battr"));
         ad.showVideoAd();
         ActivityController<ZaprVASTActivity> player = play(awaitPlayerIntent(), 500);
         View root = player.get().getWindow().getDecorView();
         ZaprCircularProgressBar countdown = findView(root, ZaprCircularProgressBar.class);
+        // Made from code with a context alone, or inflated from XML, it lays out the same.
+        new ZaprCircularProgressBar(activity).measure(0, 0);
+        LayoutInflater.from(activity).createView(activity, ZaprCircularProgressBar.class.getName(), null,
+                Robolectric.buildAttributeSet().build()).measure(0, 0);
         Button close = findView(root, Button.class);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(View.GONE, close.getVisibility());
@@ -206,6 +220,12 @@ public class ZaprVideoAdTest extends VideoTestBase {
 
         standIn.setUnplayableMedia("unit-flv");
         ad(new ZaprVideoAd(activity), "unit-flv").loadAd();
+        recorder.await("onVideoAdError 1006");
+
+        // A creative with a bare percent sign cannot be decoded.
+        recorder.calls.clear();
+        standIn.setRewardedFields("unit-percent", "\"adm\":\"100%\"");
+        ad(new ZaprRewardedVideoAd(activity), "unit-percent").loadAd();
         recorder.await("onVideoAdError 1006");
     }
 

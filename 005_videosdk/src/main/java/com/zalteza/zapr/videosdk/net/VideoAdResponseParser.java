@@ -113,7 +113,7 @@ public class VideoAdResponseParser {
             Log.printStackTrace(e);
             Log.e(TAG, "Error while parsing Video ad response JSON data");
             return null;
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.printStackTrace(e);
             Log.e(TAG, "Error while decoding URL encoded video ad creative");
             return null;

@@ -52,7 +52,7 @@ public class ZaprVASTPlayer {
     //listener
     private VASTPlayerListener listener;
     //result receiver
-    private WeakReference<ResultReceiver> resultReceiver;
+    private ResultReceiver resultReceiver;
     //should use inapp browser?
     private boolean useInAppBrowser = true;
     //should show button for closing video skip ad
@@ -155,11 +155,12 @@ public class ZaprVASTPlayer {
             return;
         }
         //start a thread to read the xml and then parse & validate it
+        final Context playerContext = context.get();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //create a mediapicker
-                ZaprVASTMediaPicker mediaPicker = new ZaprMediaSelector(context.get());//default
+                ZaprVASTMediaPicker mediaPicker = new ZaprMediaSelector(playerContext);//default
                 //create a processor
                 ZaprVASTProcessor processor = new ZaprVASTProcessor(mediaPicker);
                 //let it process the xml data
@@ -200,7 +201,7 @@ public class ZaprVASTPlayer {
             // on that thread.
             handler = new Handler();
             // Created once and reused by later play() calls.
-            resultReceiver = new WeakReference<>(new ResultReceiver(handler) {
+            resultReceiver = new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
@@ -228,9 +229,9 @@ public class ZaprVASTPlayer {
                         }
                     }
                 }
-            });
+            };
         }
-        return resultReceiver.get();
+        return resultReceiver;
     }
 
     /**

@@ -61,7 +61,11 @@ public class ZaprCircularProgressBar extends View {
     private TextView mProgressText;
 
     public ZaprCircularProgressBar(Context context) {
-        super(context, null);
+        this(context, null, 0);
+    }
+
+    public ZaprCircularProgressBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public ZaprCircularProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
