@@ -257,7 +257,7 @@ public class Log {
             try {
                 // The input is lowercased so that "DEBUG" matches the constant debug. Any unknown
                 // name leaves the result as none.
-                logLevel = Enum.valueOf(LOG_LEVEL.class, logLevelString.toLowerCase());
+                logLevel = Enum.valueOf(LOG_LEVEL.class, logLevelString.toLowerCase(Locale.US));
             } catch (IllegalArgumentException ex) {
                 android.util.Log.e(TAG, "Invalid log_level string");
             }

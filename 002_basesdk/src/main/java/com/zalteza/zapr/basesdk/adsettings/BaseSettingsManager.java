@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class BaseSettingsManager {
     private static String TAG = BaseSettingsManager.class.getSimpleName();
-    private static BaseSettingsManager mBaseSettingsManager = null;
+    private static volatile BaseSettingsManager mBaseSettingsManager = null;
     private static Object mutex = new Object();
     private Context mContext;
     private BaseSettingsManagerPrefs mBaseSettingsManagerPrefs;
@@ -127,7 +127,7 @@ public class BaseSettingsManager {
      */
     private synchronized void requestForNewSettings() {
         // Only one settings request is allowed at a time. The flag stays set until one of the
-        // listener callbacks clears it.
+        // listener callbacks clears it, or until making the request fails.
         if (requestAlreadyInProcess != null && requestAlreadyInProcess.get()) {
             Log.v(TAG, "Request already in progress");
             return;
@@ -153,6 +153,7 @@ public class BaseSettingsManager {
             }
         } catch (Exception | Error e) {
             Log.printStackTrace(e);
+            requestAlreadyInProcess.compareAndSet(true, false);
         }
     }
 
@@ -274,6 +275,7 @@ public class BaseSettingsManager {
 
             } catch (Exception | Error e) {
                 Log.printStackTrace(e);
+                requestAlreadyInProcess.compareAndSet(true, false);
             }
         }
     }

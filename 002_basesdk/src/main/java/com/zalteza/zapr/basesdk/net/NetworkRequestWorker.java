@@ -30,7 +30,7 @@ public class NetworkRequestWorker implements Runnable {
 
     private GenericHttpRequest mRequest;
     private NetworkRequestListener mRequestListener;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     public NetworkRequestWorker(GenericHttpRequest request, NetworkRequestListener requestListener) {
         mRequest = request;
@@ -104,7 +104,8 @@ public class NetworkRequestWorker implements Runnable {
                     if (request.encodeHeaders) {
                         urlConnection.setRequestProperty(
                             key,
-                            URLEncoder.encode(request.getRequestHeaders().get(key), "UTF-8"));
+                            request.getRequestHeaders().get(key) == null ? null
+                                    : URLEncoder.encode(request.getRequestHeaders().get(key), "UTF-8"));
                     } else {
                         urlConnection.setRequestProperty(key, request.getRequestHeaders().get(key));
                     }

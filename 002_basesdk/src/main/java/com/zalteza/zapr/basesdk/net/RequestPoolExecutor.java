@@ -17,13 +17,13 @@ public class RequestPoolExecutor {
         //initialize with two
         mExecutor = new ScheduledThreadPoolExecutor(2);
 
-        //maximum pool size is at least two
+        //pool size is at least two
 
         if (NUMBER_OF_CORES < 2) {
             NUMBER_OF_CORES = 2;
         }
 
-        mExecutor.setMaximumPoolSize(NUMBER_OF_CORES);
+        mExecutor.setCorePoolSize(NUMBER_OF_CORES);
     }
 
     public static Executor getExecutor() {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.concurrent.Callable;
 
@@ -172,10 +173,17 @@ public class EventsManagerTest extends StandInTest {
         useEventSettings("\"status\":true,\"url\":\"{base}/events/debug\",\"batchSize\":10,\"maxDebugRecords\":3",
                 "\"status\":false");
         EventsManager eventsManager = EventsManager.getInstance(app());
+        ShadowCloseGuard.reset();
         for (int i = 1; i <= 5; i++) {
             eventsManager.logEvent(debugEvent("e" + i, i * 1000L));
         }
         assertEquals(3, db.getCountOfRecords("debug"));
         assertEquals(3000, db.getNonUploadedRecords(0, "debug").get(2).getTimestamp());
+        // Trimming, with fewer rows than the maximum as well, leaves no cursor open.
+        System.gc();
+        System.runFinalization();
+        for (Throwable leak : ShadowCloseGuard.getErrors()) {
+            assertFalse(leak.getMessage(), leak.getMessage().contains("Cursor"));
+        }
     }
 }

@@ -39,10 +39,14 @@ public class NetworkRequestWorkerTest {
     public void getAndGzipPostReachTheServer() {
         GenericHttpRequest get = request(standIn.baseUrl() + "/settings");
         get.addRequestQueryParameter("bundle", "a b");
+        get.encodeHeaders = true;
+        get.addRequestHeader("X-Name", "a b");
+        get.addRequestHeader("X-Id", null);
         GenericHttpResponse response = worker.executeHttpRequest(get);
         assertTrue(response.isRequestSuccessful);
         assertTrue(response.contentType.contains("application/json"));
         assertEquals("bundle=a+b", standIn.requests("/settings").get(0).query.replace("&", ""));
+        assertEquals("a+b", standIn.requests("/settings").get(0).header("X-Name"));
 
         GenericHttpRequest post = request(standIn.baseUrl() + "/events/debug");
         post.httpMethod = "POST";

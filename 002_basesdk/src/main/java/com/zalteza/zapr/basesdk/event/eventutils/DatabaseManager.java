@@ -63,11 +63,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns false only when insert reports -1. It also returns true when the database was not
-     * open or an exception occurred before the insert.
+     * Returns false when insert reports -1, the database was not open or an exception occurred.
      */
     public synchronized boolean insertRecord(final EventDataDBModel eventDataDBModel) {
-        long ret = 0;
+        long ret = -1;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -359,7 +358,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * Trims one event type down to roughly its newest maxNumberOfEntries rows.
      */
-    public void deleteOldEntries(int maxNumberOfEntries, String eventType) {
+    public synchronized void deleteOldEntries(int maxNumberOfEntries, String eventType) {
         SQLiteDatabase db = null;
         try {
             db = this.getWritableDatabase();
@@ -385,6 +384,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                                     + " < ? AND " + COLUMN_EVENT_TYPE + " = ? ",
                             new String[]{timeStamp, eventType});
                 }
+            } else {
+                c.close();
             }
         } catch (Exception e) {
             Log.printStackTrace(e);

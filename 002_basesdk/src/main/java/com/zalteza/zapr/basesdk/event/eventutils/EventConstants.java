@@ -172,9 +172,9 @@ public interface EventConstants {
 
         String SETTINGS_REQUEST_SENT = "settings_request_sent";
         String SETTINGS_REQUEST_SENDING_ERROR = "settings_request_sending_error";
-        String SETTINGS_RESPONSE_RECEIVED = "settings_request_sending_error";
-        String SETTINGS_RESPONSE_PARSED = "settings_request_sent";
-        String SETTINGS_RESPONSE_PARSING_FAILED = "settings_request_sent";
+        String SETTINGS_RESPONSE_RECEIVED = "settings_response_received";
+        String SETTINGS_RESPONSE_PARSED = "settings_response_parsed";
+        String SETTINGS_RESPONSE_PARSING_FAILED = "settings_response_parsing_failed";
 
         String ACTIVE_MATCH_STARTED = "active_match_started";
         String ACTIVE_MATCH_SUCCESS = "active_match_success";

@@ -62,8 +62,8 @@ public class EventsUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 
     @Override
      public void uncaughtException(Thread thread, Throwable ex) {
-            // Exceptions and Errors alike are swallowed so the handler never throws. If any
-            // earlier step fails, the default handler is not called.
+            // Exceptions and Errors alike are swallowed so the handler never throws. The default
+            // handler is called whether or not the steps before it succeed.
             try {
                 SharedPreferences sharedPref = appContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -75,8 +75,10 @@ public class EventsUncaughtExceptionHandler implements Thread.UncaughtExceptionH
                 Event.EventBuilder eventBuilder = new Event.EventBuilder();
                 eventBuilder.setSeverity("fatal");
                 eventsManager.logCrash(new Exception(ex), eventBuilder);
+            } catch (Exception | Error exception){
+            } finally {
                 // pass on the handling to Android's default UEH
-                androidDefaultUEH.uncaughtException(thread, ex);
-            } catch (Exception | Error exception){}
+                if (androidDefaultUEH != null) androidDefaultUEH.uncaughtException(thread, ex);
+            }
     }
 }
