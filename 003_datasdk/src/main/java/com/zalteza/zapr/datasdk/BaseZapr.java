@@ -50,10 +50,15 @@ public class BaseZapr {
 
     public void addCustomParameters(final Map<String, String> customParamsMap) {
         try {
-            // A null map clears stored parameters synchronously. An empty map is queued and only
-            // logged, leaving stored values as they are.
+            // A null map clears stored parameters after any queued add. An empty map is queued
+            // and only logged, leaving stored values as they are.
             if(customParamsMap == null){
-                clearCustomParameters();
+                startAsync(new Runnable() {
+                    @Override
+                    public void run() {
+                        clearCustomParameters();
+                    }
+                });
                 return;
             }
             if (ConfigContentProvider.getContentUri(mAppContext) != null) {

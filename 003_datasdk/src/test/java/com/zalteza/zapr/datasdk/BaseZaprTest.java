@@ -227,6 +227,7 @@ public class BaseZaprTest {
         assertFalse(config("custom_parameters_map_updated").getBoolean("custom_parameters_map_updated"));
 
         zapr.addCustomParameters(null);
+        drain();
         assertTrue(config("custom_parameters_map", "custom_parameters_map_updated").isEmpty());
     }
 

@@ -27,7 +27,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
     static final String COL_TYPE = "data_type";
     static final String COL_MODIFIED_TIMESTAMP = "modified_at";
 
-    private static ConfigDbHelper INSTANCE = null;
+    private static volatile ConfigDbHelper INSTANCE = null;
 
     public enum DATA_TYPE {
         INT, STRING, FLOAT, LONG, DOUBLE, BOOLEAN
@@ -85,7 +85,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
 
         if (INSTANCE == null) {
             synchronized (ConfigDbHelper.class) {
-                INSTANCE = new ConfigDbHelper(context);
+                if (INSTANCE == null) INSTANCE = new ConfigDbHelper(context);
             }
         }
         return INSTANCE;
