@@ -106,7 +106,7 @@ public class ConfigContentProvider extends ContentProvider {
 
     /**
      * Reads the keys through the provider into a Bundle, each row as ConfigDbHelper.putRow puts it.
-     * Keys without a row are left out.
+     * Keys without a row, or whose value does not parse as its type, are left out.
      *
      * @return the Bundle, or null when the provider cannot be read
      */
@@ -123,7 +123,12 @@ public class ConfigContentProvider extends ContentProvider {
         }
         Bundle bundle = new Bundle();
         while (cursor.moveToNext()) {
-            ConfigDbHelper.putRow(bundle, cursor);
+            try {
+                ConfigDbHelper.putRow(bundle, cursor);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "Config value of " + cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_KEY_NAME))
+                        + " is not its data_type: " + cursor.getString(cursor.getColumnIndex(ConfigDbHelper.COL_VALUE)));
+            }
         }
         cursor.close();
         return bundle;

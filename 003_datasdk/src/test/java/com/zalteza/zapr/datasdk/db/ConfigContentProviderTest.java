@@ -42,15 +42,17 @@ public class ConfigContentProviderTest {
         put("b", true, "BOOLEAN");
         put("s", "text", "STRING");
         put("s", "replaced", "STRING");
+        put("bad", "seven", "INT");
 
         Bundle bundle = ConfigContentProvider.getRecordsFromConfigContentProvider(app(), app().getContentResolver(),
-                new String[]{"i", "l", "f", "d", "b", "s", "absent"});
+                new String[]{"i", "l", "f", "d", "b", "s", "bad", "absent"});
         assertEquals(7, bundle.get("i"));
         assertEquals(1L << 40, bundle.get("l"));
         assertEquals(1.5f, bundle.get("f"));
         assertEquals(2.25, bundle.get("d"));
         assertEquals(true, bundle.get("b"));
         assertEquals("replaced", bundle.get("s"));
+        assertFalse(bundle.containsKey("bad"));
         assertFalse(bundle.containsKey("absent"));
         // The helper reads what the provider wrote.
         assertEquals(7, ConfigDbHelper.getInstance(app()).optInt("i", 0));
