@@ -535,14 +535,14 @@ public class ZaprBaseVideoAd {
             protected void onPostExecute(String advertId) {
                 // A found id and flag are committed before requestForAd. Without an id the
                 // request is sent without one.
-                if (mContext != null && !TextUtils.isEmpty(advertId)) {
-                    SharedPreferences sharedPreferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("zapr_advt_id", advertId);
-                    editor.putBoolean("zapr_advt_dnt_flag", doNotTrack);
-                    editor.commit();
-                }
                 if (mContext != null) {
+                    if (!TextUtils.isEmpty(advertId)) {
+                        SharedPreferences sharedPreferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("zapr_advt_id", advertId);
+                        editor.putBoolean("zapr_advt_dnt_flag", doNotTrack);
+                        editor.commit();
+                    }
                     requestForAd(request);
                 }
 

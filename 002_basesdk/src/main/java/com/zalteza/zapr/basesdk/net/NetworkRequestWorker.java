@@ -101,11 +101,10 @@ public class NetworkRequestWorker implements Runnable {
             //add request headers if any
             if (request.getRequestHeaders() != null && request.getRequestHeaders().size() > 0) {
                 for (String key : request.getRequestHeaders().keySet()) {
-                    if (request.encodeHeaders) {
+                    if (request.encodeHeaders && request.getRequestHeaders().get(key) != null) {
                         urlConnection.setRequestProperty(
                             key,
-                            request.getRequestHeaders().get(key) == null ? null
-                                    : URLEncoder.encode(request.getRequestHeaders().get(key), "UTF-8"));
+                            URLEncoder.encode(request.getRequestHeaders().get(key), "UTF-8"));
                     } else {
                         urlConnection.setRequestProperty(key, request.getRequestHeaders().get(key));
                     }
