@@ -40,6 +40,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalteza.zapr.bannersdk.net.BannerAdResponse;
 import com.zalteza.zapr.bannersdk.net.BannerAdResponseParser;
 import com.zalteza.zapr.bannersdk.net.TrackerNetRequestListener;
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.AdStatusListener;
 import com.zalteza.zapr.basesdk.Constants;
 import com.zalteza.zapr.basesdk.InAppBrowser;
@@ -626,11 +627,11 @@ public class ZaprBannerAd extends ViewGroup  {
 			isAdLoaded.compareAndSet(true, false);
 			isRequestInProcess.compareAndSet(true, false);
 			if (mListener != null) {
-				mListener.onFailedToLoadBannerAd(1004,
+				mListener.onFailedToLoadBannerAd(ErrorCodes.MISSING_MANDATORY_REQUEST_PARAMETERS,
 					"Mandatory parameters are missing!");
 			}
 			if(mInterstitialListener != null){
-				mInterstitialListener.onFailedToLoadInterstitialAd(1004,
+				mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.MISSING_MANDATORY_REQUEST_PARAMETERS,
 					"Mandatory parameters are missing!");
 			}
 			Log.e(TAG, "Mandatory parameters are missing!");
@@ -1045,16 +1046,16 @@ public class ZaprBannerAd extends ViewGroup  {
 								isRequestInProcess.compareAndSet(true, false);
 								if (mListener != null) {
 									if (eventBuilder != null) {
-										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1006));
+										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.ERROR_IN_RESPONSE_PARSING));
 									}
-									mListener.onFailedToLoadBannerAd(1006,
+									mListener.onFailedToLoadBannerAd(ErrorCodes.ERROR_IN_RESPONSE_PARSING,
 											"Error in response parsing");
 								}
 								if (mInterstitialListener != null) {
 									if (eventBuilder != null) {
-										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1006));
+										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.ERROR_IN_RESPONSE_PARSING));
 									}
-									mInterstitialListener.onFailedToLoadInterstitialAd(1006,
+									mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.ERROR_IN_RESPONSE_PARSING,
 											"Error in response parsing");
 								}
 							}
@@ -1070,15 +1071,15 @@ public class ZaprBannerAd extends ViewGroup  {
 							@Override
 							public void run() {
 								if (adResponse != null && isAdLoaded != null && isRequestInProcess != null && timeToBlockRequest != null) {
-									int errCode = adResponse != null ? adResponse.errorCode : 1000;
+									int errCode = adResponse != null ? adResponse.errorCode : ErrorCodes.UNDEFINED_ERROR;
 									isAdLoaded.compareAndSet(true, false);
 									isRequestInProcess.compareAndSet(true, false);
 									// Only these three server codes start a block of
 									// mAdRequestBlockTimeInSec. Any other error code just clears
 									// the flags, so the next loadAd() goes through at once.
-									if (errCode == 1001
-											|| errCode == 1009
-											|| errCode == 1007) {
+									if (errCode == ErrorCodes.NO_FILL
+											|| errCode == ErrorCodes.INVALID_REQUEST
+											|| errCode == ErrorCodes.INTERNAL_SERVER_ERROR) {
 										timeToBlockRequest.set(mAdRequestBlockTimeInSec);
 										blockAdRequest(timeToBlockRequest.get());
 										if (mAdStatusListener != null) {
@@ -1147,13 +1148,13 @@ public class ZaprBannerAd extends ViewGroup  {
 						isAdLoaded.compareAndSet(true, false);
 						isRequestInProcess.compareAndSet(true, false);
 						if (mListener != null) {
-							eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1005));
-							mListener.onFailedToLoadBannerAd(1005,
+							eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.INVALID_RESPONSE_FORMAT));
+							mListener.onFailedToLoadBannerAd(ErrorCodes.INVALID_RESPONSE_FORMAT,
 									"Invalid response received");
 						}
 						if (mInterstitialListener != null) {
-							eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1005));
-							mInterstitialListener.onFailedToLoadInterstitialAd(1005,
+							eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.INVALID_RESPONSE_FORMAT));
+							mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.INVALID_RESPONSE_FORMAT,
 									"Invalid response received");
 						}
 					}
@@ -1235,21 +1236,21 @@ public class ZaprBannerAd extends ViewGroup  {
 				isAdLoaded.compareAndSet(true, false);
 				isRequestInProcess.compareAndSet(true, false);
 				if (mListener != null) {
-					mListener.onFailedToLoadBannerAd(1011, "Error while displaying ad");
+					mListener.onFailedToLoadBannerAd(ErrorCodes.INVALID_CREATIVE, "Error while displaying ad");
 				}
 				if (mInterstitialListener != null) {
-					mInterstitialListener.onFailedToLoadInterstitialAd(1011, "Error while displaying ad");
+					mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.INVALID_CREATIVE, "Error while displaying ad");
 				}
 			}
 		} else {
 			isAdLoaded.compareAndSet(true, false);
 			isRequestInProcess.compareAndSet(true, false);
 			if (mListener != null) {
-				mListener.onFailedToLoadBannerAd(1011,
+				mListener.onFailedToLoadBannerAd(ErrorCodes.INVALID_CREATIVE,
 						"Invalid or empty creative received");
 			}
 			if (mInterstitialListener != null) {
-				mInterstitialListener.onFailedToLoadInterstitialAd(1011,
+				mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.INVALID_CREATIVE,
 						"Invalid or empty creative received");
 			}
 			eventBuilder.setEvent("ads").setAction("ad_showing_failed");
@@ -1279,13 +1280,13 @@ public class ZaprBannerAd extends ViewGroup  {
 									isAdLoaded.compareAndSet(true, false);
 									isRequestInProcess.compareAndSet(true, false);
 									if (mListener != null) {
-										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1005));
-										mListener.onFailedToLoadBannerAd(1005,
+										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.INVALID_RESPONSE_FORMAT));
+										mListener.onFailedToLoadBannerAd(ErrorCodes.INVALID_RESPONSE_FORMAT,
 												"Invalid response received");
 									}
 									if (mInterstitialListener != null) {
-										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(1005));
-										mInterstitialListener.onFailedToLoadInterstitialAd(1005,
+										eventBuilder.setEvent("ads").setAction("ad_failed").setEventMsg(String.valueOf(ErrorCodes.INVALID_RESPONSE_FORMAT));
+										mInterstitialListener.onFailedToLoadInterstitialAd(ErrorCodes.INVALID_RESPONSE_FORMAT,
 												"Invalid response received");
 									}
 								}

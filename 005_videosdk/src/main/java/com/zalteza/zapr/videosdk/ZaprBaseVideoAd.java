@@ -13,6 +13,7 @@ import android.webkit.URLUtil;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.AdStatusListener;
 import com.zalteza.zapr.basesdk.Constants;
 import com.zalteza.zapr.basesdk.LocationManager;
@@ -382,7 +383,7 @@ public class ZaprBaseVideoAd {
             isRequestInProcess.compareAndSet(true, false);
             if (mListener != null) {
                 if (mListener instanceof ZaprVideoAdEventListener) {
-                    ((ZaprVideoAdEventListener) mListener).onVideoAdError(1004, "Mandatory " +
+                    ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.MISSING_MANDATORY_REQUEST_PARAMETERS, "Mandatory " +
                             "parameters" +
                             " are missing!");
                 }
@@ -760,15 +761,15 @@ public class ZaprBaseVideoAd {
                                     .setRequestUrl(getAdServerUrl());
 
                             if (error != null) {
-                                if (error.errorCode == 1002) {
+                                if (error.errorCode == ErrorCodes.NETWORK_ERROR) {
                                     eventBuilder.setAction("network_failed");
-                                } else if (error.errorCode == 1013) {
+                                } else if (error.errorCode == ErrorCodes.ERROR_IN_VIDEO_PLAYBACK) {
                                     eventBuilder.setAction("video_playback_failed");
-                                } else if (error.errorCode == 1006) {
+                                } else if (error.errorCode == ErrorCodes.ERROR_IN_RESPONSE_PARSING) {
                                     eventBuilder.setAction("vast_parse_error");
-                                } else if (error.errorCode == 1000) {
+                                } else if (error.errorCode == ErrorCodes.UNDEFINED_ERROR) {
                                     eventBuilder.setAction("undefined_error");
-                                } else if (error.errorCode == 1012) {
+                                } else if (error.errorCode == ErrorCodes.VAST_WRAPPER_LIMIT_EXCEEDED) {
                                     eventBuilder.setAction("vast_wrapper_limit_error");
                                 }
                             } else {
@@ -963,27 +964,27 @@ public class ZaprBaseVideoAd {
     private VideoAdError mapVastPlayerError(int playerError) {
         VideoAdError error = new VideoAdError();
         switch (playerError) {
-            case 6:
-                error.errorCode = 1012;
+            case ZaprVASTPlayer.ERROR_EXCEEDED_WRAPPER_LIMIT:
+                error.errorCode = ErrorCodes.VAST_WRAPPER_LIMIT_EXCEEDED;
                 error.errorMessage = "VAST wrapper limit exceeded";
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-                error.errorCode = 1006;
+            case ZaprVASTPlayer.ERROR_XML_OPEN_OR_READ:
+            case ZaprVASTPlayer.ERROR_XML_PARSE:
+            case ZaprVASTPlayer.ERROR_SCHEMA_VALIDATION:
+            case ZaprVASTPlayer.ERROR_POST_VALIDATION:
+                error.errorCode = ErrorCodes.ERROR_IN_RESPONSE_PARSING;
                 error.errorMessage = "Error while parsing video ad VAST XML";
                 break;
-            case 7:
-                error.errorCode = 1013;
+            case ZaprVASTPlayer.ERROR_VIDEO_PLAYBACK:
+                error.errorCode = ErrorCodes.ERROR_IN_VIDEO_PLAYBACK;
                 error.errorMessage = "Error in video playback while showing video ad";
                 break;
-            case 1:
-                error.errorCode = 1002;
+            case ZaprVASTPlayer.ERROR_NO_NETWORK:
+                error.errorCode = ErrorCodes.NETWORK_ERROR;
                 error.errorMessage = "Network problem while fetching VAST video ad";
                 break;
             default:
-                error.errorCode = 1000;
+                error.errorCode = ErrorCodes.UNDEFINED_ERROR;
                 error.errorMessage = "Error while playing video ad";
                 break;
         }
@@ -1117,7 +1118,7 @@ public class ZaprBaseVideoAd {
                                 eventBuilder.setEvent("ads").setAction("ad_failed");
                                 eventsManager.logEvent(eventBuilder.buildEventForDebug());
                                 if (mListener instanceof ZaprVideoAdEventListener) {
-                                    ((ZaprVideoAdEventListener) mListener).onVideoAdError(1006, "Error in response parsing");
+                                    ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.ERROR_IN_RESPONSE_PARSING, "Error in response parsing");
                                 }
                             }
                         }
@@ -1136,9 +1137,9 @@ public class ZaprBaseVideoAd {
                             isRequestInProcess.compareAndSet(true, false);
 
                             // Based on error code - adding ad request block.
-                            if (mVideoAdResponse.errorCode == 1001 || mVideoAdResponse.errorCode ==
-                                    1009 || mVideoAdResponse.errorCode ==
-                                    1007) {
+                            if (mVideoAdResponse.errorCode == ErrorCodes.NO_FILL || mVideoAdResponse.errorCode ==
+                                    ErrorCodes.INVALID_REQUEST || mVideoAdResponse.errorCode ==
+                                    ErrorCodes.INTERNAL_SERVER_ERROR) {
 
                                 // Only codes 1001, 1009 and 1007 block further requests, for
                                 // mAdRequestBlockTimeInSec seconds. Other server errors leave
@@ -1221,7 +1222,7 @@ public class ZaprBaseVideoAd {
                         isVideoAlreadyLoaded.compareAndSet(true, false);
                         isRequestInProcess.compareAndSet(true, false);
                         if (mListener != null && mListener instanceof ZaprVideoAdEventListener) {
-                            ((ZaprVideoAdEventListener) mListener).onVideoAdError(1005, "Invalid response received");
+                            ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.INVALID_RESPONSE_FORMAT, "Invalid response received");
                         }
                     }
                 });
@@ -1502,7 +1503,7 @@ public class ZaprBaseVideoAd {
                         isRequestInProcess.compareAndSet(true, false);
                         if (mListener != null) {
                             if (mListener instanceof ZaprVideoAdEventListener) {
-                                ((ZaprVideoAdEventListener) mListener).onVideoAdError(1006,
+                                ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.ERROR_IN_RESPONSE_PARSING,
                                         "Error while parsing VAST XML");
                             }
                             Log.e(TAG, "Error while parsing VAST XML");
@@ -1665,7 +1666,7 @@ public class ZaprBaseVideoAd {
                         isRequestInProcess.compareAndSet(true, false);
                         if (mListener != null) {
                             if (mListener instanceof ZaprVideoAdEventListener) {
-                                ((ZaprVideoAdEventListener) mListener).onVideoAdError(1014,
+                                ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.NETWORK_ERROR_WHILE_CACHING_AD,
                                         "Error while caching video ad");
                             }
                             //Log Network Error while caching
@@ -1733,7 +1734,7 @@ public class ZaprBaseVideoAd {
                     isRequestInProcess.compareAndSet(true, false);
                     if (mListener != null) {
                         if (mListener instanceof ZaprVideoAdEventListener) {
-                            ((ZaprVideoAdEventListener) mListener).onVideoAdError(1000,
+                            ((ZaprVideoAdEventListener) mListener).onVideoAdError(ErrorCodes.UNDEFINED_ERROR,
                                     "Error while caching video ad");
                         }
 

@@ -2,6 +2,7 @@ package com.zalteza.zapr.bannersdk.net;
 
 import android.text.TextUtils;
 
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 import com.zalteza.zapr.basesdk.net.GenericHttpResponse;
 
@@ -52,7 +53,7 @@ public class BannerAdResponseParser {
 
             // A missing or empty adm yields error 1011 rather than a null result.
             if(TextUtils.isEmpty(creativeEncoded)){
-                bannerAdResponse.errorCode = 1011;
+                bannerAdResponse.errorCode = ErrorCodes.INVALID_CREATIVE;
                 bannerAdResponse.errorDesc = "Invalid ad creative received";
                 return bannerAdResponse;
             }
@@ -107,15 +108,15 @@ public class BannerAdResponseParser {
         switch (nbrCode){
 
             case 0:
-                return 1000;
+                return ErrorCodes.UNDEFINED_ERROR;
             case 1:
-                return 1007;
+                return ErrorCodes.INTERNAL_SERVER_ERROR;
             case 2:
-                return 1009;
+                return ErrorCodes.INVALID_REQUEST;
             case 3: case 4: case 5: case 6: case 7: case 8:
-                return 1001;
+                return ErrorCodes.NO_FILL;
             default:
-                return 1000;
+                return ErrorCodes.UNDEFINED_ERROR;
 
         }
     }

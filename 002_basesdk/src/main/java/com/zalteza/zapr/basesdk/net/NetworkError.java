@@ -1,5 +1,6 @@
 package com.zalteza.zapr.basesdk.net;
 
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.error.GenericError;
 
 public class NetworkError extends GenericError {
@@ -10,7 +11,7 @@ public class NetworkError extends GenericError {
     }
 
     public NetworkError() {
-        errorCode = 1000;
+        errorCode = ErrorCodes.UNDEFINED_ERROR;
         errorMessage = "Unknown error occurred!";
     }
 

@@ -2,6 +2,7 @@ package com.zalteza.zapr.basesdk.net;
 
 import android.text.TextUtils;
 
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 import com.zalteza.zapr.basesdk.Util;
 
@@ -47,7 +48,7 @@ public class NetworkRequestWorker implements Runnable {
 
         if (isCancelled) {
             if (mRequestListener != null) {
-                NetworkError error = new NetworkError(1010, "Request cancelled!");
+                NetworkError error = new NetworkError(ErrorCodes.REQUEST_CANCELLED, "Request cancelled!");
                 mRequestListener.onNetworkErrorOccurred(error, mRequest);
                 Log.i(TAG, error.getErrorDetails());
             }
@@ -83,7 +84,7 @@ public class NetworkRequestWorker implements Runnable {
 
         if (request == null || TextUtils.isEmpty(request.getCompleteRequestUrl())) {
             response.isRequestSuccessful = false;
-            response.error.errorCode = 1009;
+            response.error.errorCode = ErrorCodes.INVALID_REQUEST;
             response.error.errorMessage = "Invalid request / Invalid request URL";
             return response;
         }
@@ -159,29 +160,29 @@ public class NetworkRequestWorker implements Runnable {
 
                 response.contentType = urlConnection.getContentType();
             } else {
-                response.error.errorCode = 1002;
+                response.error.errorCode = ErrorCodes.NETWORK_ERROR;
                 response.error.errorMessage = "Network Error. HTTP Error Code: "
                         + response.httpResponseCode + " Message: " + response.getHttpResponseMessage;
             }
         } catch (MalformedURLException e) {
             Log.printStackTrace(e);
 
-            response.error = new NetworkError(1009,
+            response.error = new NetworkError(ErrorCodes.INVALID_REQUEST,
                     "Invalid request url : " + request.getCompleteRequestUrl());
         } catch (SSLException e) {
             Log.printStackTrace(e);
 
-            response.error = new NetworkError(1015,
+            response.error = new NetworkError(ErrorCodes.NETWORK_SSL_ERROR,
                     "SSL Exception. url : " + request.getCompleteRequestUrl());
         } catch (SocketTimeoutException e) {
             Log.printStackTrace(e);
 
-            response.error = new NetworkError(1003,
+            response.error = new NetworkError(ErrorCodes.REQUEST_TIMEOUT,
                     "Timeout Exception. url : " + request.getCompleteRequestUrl());
         } catch (IOException e) {
             Log.printStackTrace(e);
 
-            response.error = new NetworkError(1002,
+            response.error = new NetworkError(ErrorCodes.NETWORK_ERROR,
                     "Network error while making the request to URL: " + request.getCompleteRequestUrl());
         } finally {
 

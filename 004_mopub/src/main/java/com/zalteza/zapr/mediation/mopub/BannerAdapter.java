@@ -7,6 +7,7 @@ import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.zalteza.zapr.bannersdk.ZaprBannerAd;
 import com.zalteza.zapr.bannersdk.ZaprBannerAdEventListener;
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 
 import java.util.Map;
@@ -96,21 +97,21 @@ public class BannerAdapter extends CustomEventBanner{
                 switch (errorCode) {
                     // Unlisted codes take the default branch, which reports INTERNAL_ERROR just
                     // like the 1005/1006/1007/1011 group.
-                    case 1001:
+                    case ErrorCodes.NO_FILL:
                         mListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
                         break;
-                    case 1002:
-                    case 1003:
+                    case ErrorCodes.NETWORK_ERROR:
+                    case ErrorCodes.REQUEST_TIMEOUT:
                         mListener.onBannerFailed(MoPubErrorCode.NETWORK_TIMEOUT);
                         break;
-                    case 1004:
-                    case 1009:
+                    case ErrorCodes.MISSING_MANDATORY_REQUEST_PARAMETERS:
+                    case ErrorCodes.INVALID_REQUEST:
                         mListener.onBannerFailed(MoPubErrorCode.NETWORK_INVALID_STATE);
                         break;
-                    case 1005:
-                    case 1006:
-                    case 1007:
-                    case 1011:
+                    case ErrorCodes.INVALID_RESPONSE_FORMAT:
+                    case ErrorCodes.ERROR_IN_RESPONSE_PARSING:
+                    case ErrorCodes.INTERNAL_SERVER_ERROR:
+                    case ErrorCodes.INVALID_CREATIVE:
                         mListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
                         break;
                     default:

@@ -7,6 +7,7 @@ import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.zalteza.zapr.bannersdk.ZaprInterstitialAd;
 import com.zalteza.zapr.bannersdk.ZaprInterstitialAdEventListener;
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 
 import java.util.Map;
@@ -121,21 +122,21 @@ public class InterstitialAdAdapter extends CustomEventInterstitial {
                 switch (errorCode) {
                     // Unlisted codes fall to the default, which reports INTERNAL_ERROR like the
                     // explicit 1005/1006/1007/1011 group.
-                    case 1001:
+                    case ErrorCodes.NO_FILL:
                         mListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
                         break;
-                    case 1002:
-                    case 1003:
+                    case ErrorCodes.NETWORK_ERROR:
+                    case ErrorCodes.REQUEST_TIMEOUT:
                         mListener.onInterstitialFailed(MoPubErrorCode.NETWORK_TIMEOUT);
                         break;
-                    case 1004:
-                    case 1009:
+                    case ErrorCodes.MISSING_MANDATORY_REQUEST_PARAMETERS:
+                    case ErrorCodes.INVALID_REQUEST:
                         mListener.onInterstitialFailed(MoPubErrorCode.NETWORK_INVALID_STATE);
                         break;
-                    case 1005:
-                    case 1006:
-                    case 1007:
-                    case 1011:
+                    case ErrorCodes.INVALID_RESPONSE_FORMAT:
+                    case ErrorCodes.ERROR_IN_RESPONSE_PARSING:
+                    case ErrorCodes.INTERNAL_SERVER_ERROR:
+                    case ErrorCodes.INVALID_CREATIVE:
                         mListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
                         break;
                     default:

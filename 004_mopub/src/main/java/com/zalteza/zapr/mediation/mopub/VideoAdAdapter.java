@@ -11,6 +11,7 @@ import com.mopub.common.logging.MoPubLog;
 import com.mopub.mobileads.CustomEventRewardedVideo;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 import com.zalteza.zapr.videosdk.ZaprVideoAd;
 import com.zalteza.zapr.videosdk.ZaprVideoAdEventListener;
@@ -136,17 +137,17 @@ public class VideoAdAdapter extends CustomEventRewardedVideo {
             switch (errorCode) {
                 // Unlike the other adapters, 1001 maps to NO_FILL. 1004 and 1009 have no case here
                 // and, like any unlisted code, end up as UNSPECIFIED.
-                case 1001:
+                case ErrorCodes.NO_FILL:
                     MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VideoAdAdapter.class, mZaprAdUnitId, MoPubErrorCode.NO_FILL);
                     break;
-                case 1002:
-                case 1003:
+                case ErrorCodes.NETWORK_ERROR:
+                case ErrorCodes.REQUEST_TIMEOUT:
                     MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VideoAdAdapter.class, mZaprAdUnitId, MoPubErrorCode.NETWORK_TIMEOUT);
                     break;
-                case 1005:
-                case 1006:
-                case 1007:
-                case 1011:
+                case ErrorCodes.INVALID_RESPONSE_FORMAT:
+                case ErrorCodes.ERROR_IN_RESPONSE_PARSING:
+                case ErrorCodes.INTERNAL_SERVER_ERROR:
+                case ErrorCodes.INVALID_CREATIVE:
                     MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VideoAdAdapter.class, mZaprAdUnitId,
                             MoPubErrorCode.INTERNAL_ERROR);
                     break;

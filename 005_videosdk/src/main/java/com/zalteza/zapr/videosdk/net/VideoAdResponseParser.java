@@ -2,6 +2,7 @@ package com.zalteza.zapr.videosdk.net;
 
 import android.text.TextUtils;
 
+import com.zalteza.zapr.basesdk.ErrorCodes;
 import com.zalteza.zapr.basesdk.Log;
 import com.zalteza.zapr.basesdk.net.GenericHttpResponse;
 
@@ -75,7 +76,7 @@ public class VideoAdResponseParser {
 
                 // Null or empty adm gives error 1011. crid is already filled in at this point.
                 if (TextUtils.isEmpty(creativeEncoded)) {
-                    videoAdResponse.errorCode = 1011;
+                    videoAdResponse.errorCode = ErrorCodes.INVALID_CREATIVE;
                     videoAdResponse.errorDesc = "Invalid ad creative received";
                     return videoAdResponse;
                 }
@@ -132,20 +133,20 @@ public class VideoAdResponseParser {
         // the same as 0.
         switch (serverError) {
             case 0:
-                return 1000;
+                return ErrorCodes.UNDEFINED_ERROR;
             case 1:
-                return 1007;
+                return ErrorCodes.INTERNAL_SERVER_ERROR;
             case 2:
-                return 1009;
+                return ErrorCodes.INVALID_REQUEST;
             case 3:
             case 4:
             case 5:
             case 6:
             case 7:
             case 8:
-                return 1001;
+                return ErrorCodes.NO_FILL;
             default:
-                return 1000;
+                return ErrorCodes.UNDEFINED_ERROR;
         }
     }
 }

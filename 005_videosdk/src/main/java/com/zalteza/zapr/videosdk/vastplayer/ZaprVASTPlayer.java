@@ -208,7 +208,7 @@ public class ZaprVASTPlayer {
                     // Only code 145 with a non-empty actionType is forwarded. Other codes, unknown
                     // action names, and results arriving after destroy() cleared the listener are
                     // ignored.
-                    if (resultCode == 145 && resultData != null) {
+                    if (resultCode == ZaprVASTActivity.RESULT_CODE && resultData != null) {
                         String actionType = resultData.getString("actionType");
                         if (!TextUtils.isEmpty(actionType) && listener != null) {
                             if ("vastClick".equals(actionType)) {

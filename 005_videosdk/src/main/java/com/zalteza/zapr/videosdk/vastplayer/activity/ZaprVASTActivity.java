@@ -37,7 +37,7 @@ import java.util.List;
 public class ZaprVASTActivity extends Activity {
 
     private static final String TAG = ZaprVASTActivity.class.getSimpleName();
-    private static final int RESULT_CODE = 145;
+    public static final int RESULT_CODE = 145;
     private static final long PROGRESS_CHECK_INTERVAL_MS = 250;
     private static final String[] QUARTILE_ACTIONS = {"firstQuartile", "midPoint", "thirdQuartile"};
     private static final ZAPR_TRACKING_EVENTS_TYPE[] QUARTILE_EVENTS = {ZAPR_TRACKING_EVENTS_TYPE.firstQuartile,
