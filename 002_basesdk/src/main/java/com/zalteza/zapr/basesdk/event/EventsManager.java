@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -186,7 +187,7 @@ public class EventsManager {
         common.put(ConstantKeys.DEVICE_DENSITY_PPI_KEY,
                 Util.getDeviceInfo(mContext, Util.DEVICE_INFO_TYPE.PPI_SCREEN_DENSITY));
         common.put(ConstantKeys.DEVICE_ORIENTATION_KEY,
-                (int) Util.getDeviceInfo(mContext, Util.DEVICE_INFO_TYPE.ORIENTATION) == 2
+                (int) Util.getDeviceInfo(mContext, Util.DEVICE_INFO_TYPE.ORIENTATION) == Configuration.ORIENTATION_LANDSCAPE
                         ? EventConstants.Orientation.landscape : EventConstants.Orientation.portrait);
         common.put(ConstantKeys.CARRIER_NAME_KEY, Util.getDeviceInfo(mContext, Util.DEVICE_INFO_TYPE.CARRIER));
         int connectionType = (int) Util.getDeviceInfo(mContext, Util.DEVICE_INFO_TYPE.CONNECTION_TYPE);
