@@ -1825,20 +1825,17 @@ public class ZaprBaseVideoAd {
     private void clearCache() {
         Log.d(TAG, "Clearing video ad Pre cache stale files (if any)");
         AdCacheHelper adCacheHelper = new AdCacheHelper(mContext.getApplicationContext());
-        @SuppressWarnings("unchecked")
         LinkedHashMap<String, Long> allCacheEntries = adCacheHelper.getAllCacheEntries();
         // The helper is closed before any files are touched. A new one is opened only if there are
         // rows to delete.
         adCacheHelper.close();
         if (allCacheEntries != null && allCacheEntries.size() > mVideoAdCacheSize) {
-            Set entrySet = allCacheEntries.entrySet();
+            Set<Map.Entry<String, Long>> entrySet = allCacheEntries.entrySet();
             List<String> cacheKeysToBeEvicted = new ArrayList<String>();
             int i = 0;
-            for (Object obj : entrySet) {
+            for (Map.Entry<String, Long> me : entrySet) {
                 i++;
                 if (i > mVideoAdCacheSize) {
-                    @SuppressWarnings("unchecked")
-                    Map.Entry<String, Long> me = (Map.Entry<String, Long>) obj;
                     String cacheKey = me.getKey();
                     // The key is added before the delete is tried. Its database row is therefore
                     // removed even when deleting the file throws.

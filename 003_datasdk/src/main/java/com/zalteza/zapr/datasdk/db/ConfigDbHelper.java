@@ -530,7 +530,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
                 SQLiteDatabase db = this.getWritableDatabase();
                 isRecordDeleted = (db.delete(TABLE_NAME,
                         COL_KEY_NAME + "=?",
-                        new String[]{String.valueOf(key)}) > 0);
+                        new String[]{key}) > 0);
 
                 db.close();
 

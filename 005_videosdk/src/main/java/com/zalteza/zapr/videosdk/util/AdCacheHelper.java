@@ -64,7 +64,7 @@ public class AdCacheHelper extends SQLiteOpenHelper {
 
 
             int rowsAffected = db.update(TABLE_NAME, values, COLUMN_CACHE_KEY + " = ? ",
-                    new String[]{String.valueOf(cache_key)});
+                    new String[]{cache_key});
 
             if (rowsAffected <= 0) {
                 db.insert(TABLE_NAME, null, values);
