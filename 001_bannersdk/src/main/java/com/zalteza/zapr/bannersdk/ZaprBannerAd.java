@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -849,13 +848,8 @@ public class ZaprBannerAd extends ViewGroup  {
 				// request, without the id.
 				if (mContext !=null) {
 					if (!TextUtils.isEmpty(advtId)) {
-						SharedPreferences preferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
-						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("zapr_advt_id", advtId);
-						editor.putBoolean("zapr_advt_dnt_flag", dnt);
-						// commit() writes synchronously, so the values are stored before
-						// loadAdInternal builds the request.
-						editor.commit();
+						// Stored synchronously, before loadAdInternal builds the request.
+						Util.setAdvertisingIdInfo(mContext, advtId, dnt);
 					}
 					loadAdInternal();
 				}

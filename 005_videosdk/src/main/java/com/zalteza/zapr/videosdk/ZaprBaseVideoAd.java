@@ -1,7 +1,6 @@
 package com.zalteza.zapr.videosdk;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -538,11 +537,7 @@ public class ZaprBaseVideoAd {
                 // request is sent without one.
                 if (mContext != null) {
                     if (!TextUtils.isEmpty(advertId)) {
-                        SharedPreferences sharedPreferences = mContext.getSharedPreferences("zapr_ads_pref", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("zapr_advt_id", advertId);
-                        editor.putBoolean("zapr_advt_dnt_flag", doNotTrack);
-                        editor.commit();
+                        Util.setAdvertisingIdInfo(mContext, advertId, doNotTrack);
                     }
                     requestForAd(request);
                 }
