@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalteza.zapr.basesdk.TestSupport;
 import com.zalteza.zapr.basesdk.Util;
+import com.zalteza.zapr.basesdk.net.NetworkRequestListener;
 import com.zalteza.zapr.stubs.StandInServer;
 
 import org.junit.After;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -107,14 +111,35 @@ public class BaseSettingsManagerTest {
         assertEquals(21, prefs.getRequestFailedCount("failed_request_count"));
     }
 
+    /**
+     * Asks for settings and waits for the request's answer to reach the manager's listener. The
+     * answer can come before getAdsSettings returns, so the in-progress flag alone can't show that
+     * a request was made.
+     */
     private static void downloadAndWait(final BaseSettingsManager manager) throws Exception {
-        manager.getAdsSettings();
-        assertTrue(inProcess(manager).get());
-        waitFor("settings request done", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !inProcess(manager).get();
-            }
-        });
+        Field field = BaseSettingsManager.class.getDeclaredField("mNetworkListener");
+        field.setAccessible(true);
+        final NetworkRequestListener listener = (NetworkRequestListener) field.get(manager);
+        final AtomicBoolean answered = new AtomicBoolean();
+        field.set(manager, Proxy.newProxyInstance(NetworkRequestListener.class.getClassLoader(),
+                new Class<?>[]{NetworkRequestListener.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                        Object result = method.invoke(listener, args);
+                        answered.set(true);
+                        return result;
+                    }
+                }));
+        try {
+            manager.getAdsSettings();
+            waitFor("settings request answered", new Callable<Boolean>() {
+                public Boolean call() {
+                    return answered.get();
+                }
+            });
+        } finally {
+            field.set(manager, listener);
+        }
+        assertFalse(inProcess(manager).get());
     }
 
     private static AtomicBoolean inProcess(BaseSettingsManager manager) throws Exception {
